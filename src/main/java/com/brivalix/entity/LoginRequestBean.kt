@@ -1,0 +1,6 @@
+package com.brivalix.entity
+
+data class LoginRequestBean(
+    var email: String,
+    var password: String
+)

@@ -30,11 +30,11 @@ class AndroidApplication : MultiDexApplication() {
         /**
          * Android returns null here when external storage is unavailable.
          */
-        fun getDownloadDir(): File? {
+        val downloadDir: File? get() {
             return application.getExternalFilesDir(null)
         }
 
-        fun getPrivateDir(): File {
+        val privateDir: File get() {
             return application.filesDir
         }
 
@@ -98,7 +98,7 @@ class AndroidApplication : MultiDexApplication() {
         cleanup()
     }
 
-    fun getFetch(): Fetch {
+    val fetch: Fetch get() {
         // A new instance is created when none exists or the held one is no longer valid, for
         // example after releaseFetch.
         if (currentFetch?.isValid() != true) {

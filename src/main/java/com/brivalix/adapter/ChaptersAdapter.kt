@@ -189,7 +189,7 @@ class ChaptersAdapter(private val chapters: List<BookChapter>,
      * Row IDs come from chapter.id, not from the position.
      */
     override fun getItemId(position: Int): Long {
-        return chapters.get(position).id
+        return chapters.get(position).id.toLong()
     }
 
     /**

@@ -47,13 +47,13 @@ class CommentsAdapter(private val comments: List<CommentItem>, private val rowLa
         // comment it now shows, not the one it held before.
         viewHolder.itemView.setOnClickListener { navigator.showProfile(context, item.user) }
 
-        viewHolder.itemView.findViewById<ImageView>(R.id.profilePicture).setImageBeforeDraw(item.user.profilePicture,R.drawable.avatar,preCircle = true)
+        viewHolder.itemView.findViewById<ImageView>(R.id.profilePicture).setImageBeforeDraw(item.user.profilePicture,R.drawable.avatar,circular = true)
 
     }
 
     override fun getItemCount(): Int = comments.size
 
-    override fun getItemId(position: Int): Long = comments[position].id
+    override fun getItemId(position: Int): Long = comments[position].id.toLong()
 
 
 }

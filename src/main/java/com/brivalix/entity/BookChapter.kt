@@ -32,10 +32,10 @@ data class BookChapter(var uuid: String, var id: Int, var caption: String, var s
     var progress: Int = -1
 
     val encryptedFile: File
-        get() = File(AndroidApplication.downloadDir + "/" + uuid + ".enc")
+        get() = File(AndroidApplication.downloadDir, uuid + ".enc")
 
     val decryptedFile: File
-        get() = File(AndroidApplication.privateDir + "/" + uuid + ".dec")
+        get() = File(AndroidApplication.privateDir, uuid + ".dec")
 
     /**
      * With bookId 3 and id 7, this appends "book/3/encrypted_chapter/7/".

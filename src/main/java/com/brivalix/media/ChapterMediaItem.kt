@@ -67,7 +67,7 @@ class ChapterMediaItem(val chapter: BookChapter) : IPlaylistItem {
     }
 
     override fun getTitle(): String {
-        return chapter.title
+        return chapter.title.orEmpty()
     }
 
     override fun getAlbum(): String {
@@ -75,6 +75,6 @@ class ChapterMediaItem(val chapter: BookChapter) : IPlaylistItem {
     }
 
     override fun getArtist(): String {
-        return chapter.voice
+        return chapter.voice.orEmpty()
     }
 }

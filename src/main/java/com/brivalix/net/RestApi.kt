@@ -98,10 +98,10 @@ interface RestApi {
     @GET("book/?completed=True")
     fun getBooks(@Query("limit") limit: Int,
                  @Query("offset") offset: Int,
-                 @Query("genres") genres: String,
+                 @Query("genres") genres: String?,
                  @Query("wished") wished: Boolean,
                  @Query("owned") owned: Boolean,
-                 @Query("search") search: String): Observable<SlidePaginationBean>
+                 @Query("search") search: String?): Observable<SlidePaginationBean>
 
     @GET("book/genres/")
     fun getGenres(): Observable<List<String>>
@@ -156,7 +156,7 @@ interface RestApi {
 
     @Multipart
     @PATCH("/users/{userId}/")
-    fun updateProfilePicture(@Path("userId") userId: String, @Part file: MultipartBody.Part, @Part("firstname") firstName: RequestBody, @Part("lastname") lastName: RequestBody): Observable<UserBean>
+    fun updateProfilePicture(@Path("userId") userId: String, @Part file: MultipartBody.Part?, @Part("firstname") firstName: RequestBody, @Part("lastname") lastName: RequestBody): Observable<UserBean>
 
     @POST("comments/")
     fun addComment(@Body commentRequestBean: CommentRequestBean): Observable<CommentItem>
@@ -176,7 +176,7 @@ interface RestApi {
 
     companion object {
         // Must end with a slash, because Retrofit rejects a base URL whose path doesn't.
-        val API_BASE_URL = "https://api.audiobooks.example/"
+        val API_BASE_URL: String = System.getProperty("brivalix.api.url", "https://api.audiobooks.example/")
     }
 
 }

@@ -109,7 +109,7 @@ class BrivalixFirebaseMessagingService : FirebaseMessagingService(), AnkoLogger 
                 .into(getImageTarget(this, notificationManager, notification, icon, body))
         } else {
             val id = NotificationIdGenerator.id
-            notification.setStyle(NotificationCompat.BigTextStyle().apply {
+            notification.setStyle(NotificationCompat.BigTextStyle().apply<NotificationCompat.BigTextStyle> {
                 bigText(body)
             })
             notificationManager.notify(id, notification.build())
@@ -166,7 +166,7 @@ class BrivalixFirebaseMessagingService : FirebaseMessagingService(), AnkoLogger 
             override fun onResourceReady(picture: Bitmap, transition: Transition<in Bitmap>?) {
                 if (iconUrl.isNullOrEmpty()) {
                     val id = NotificationIdGenerator.id
-                    notification.setStyle(NotificationCompat.BigPictureStyle().apply {
+                    notification.setStyle(NotificationCompat.BigPictureStyle().apply<NotificationCompat.BigPictureStyle> {
                         bigPicture(picture)
                         setSummaryText(body)
                     })
@@ -192,7 +192,7 @@ class BrivalixFirebaseMessagingService : FirebaseMessagingService(), AnkoLogger 
 
             override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                 val id = NotificationIdGenerator.id
-                notification.setStyle(NotificationCompat.BigPictureStyle().apply {
+                notification.setStyle(NotificationCompat.BigPictureStyle().apply<NotificationCompat.BigPictureStyle> {
                     bigPicture(picture)
                     bigLargeIcon(resource)
                     setSummaryText(body)

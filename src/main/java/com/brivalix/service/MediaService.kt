@@ -61,7 +61,7 @@ class MediaService : BasePlaylistService<ChapterMediaItem, PlaylistManager>() {
     }
 
     override fun getPlaylistManager(): PlaylistManager {
-        return AndroidApplication.getPlaylistManager()
+        return AndroidApplication.playlistManager
     }
 
     override fun getNotificationClickPendingIntent(): PendingIntent {
@@ -117,8 +117,8 @@ class MediaService : BasePlaylistService<ChapterMediaItem, PlaylistManager>() {
                 if (audioPlayer.isPlaying) {
                     audioPlayer.pause()
                     // The sleep timer is paused only when audio was actually playing.
-                    val timer = timer
-                    if (timer != null && hasSleepTimer) {
+                    val timer = playlistManager.sleepTimer
+                    if (timer != null && playlistManager.hasTimer()) {
                         timer.pause()
                     }
                 }

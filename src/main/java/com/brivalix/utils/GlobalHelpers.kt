@@ -38,7 +38,7 @@ object GlobalHelpers {
 
 
     fun getExternalStorageAvailableSize(): Long {
-        val application = AndroidApplication.getApplication()
+        val application = AndroidApplication.application
         // Returns 0 when the app's external files directory is unavailable.
         val externalStorage = application.getExternalFilesDir(null)?.toString()
         return externalStorage?.let { File(it).freeSpace } ?: 0

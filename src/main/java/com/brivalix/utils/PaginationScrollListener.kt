@@ -14,7 +14,7 @@ abstract class PaginationScrollListener(private val layoutManager: LinearLayoutM
         val totalItemCount = layoutManager.itemCount
         val firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition()
         // Skips loading while a page is in flight or after the last page.
-        if (!isLoading && !isLastPage) {
+        if (!isLoading() && !isLastPage()) {
             // Loads once the last visible row is within 3 of the end. With 5 visible, first at 2
             // and 10 total, 5+2+3=10 triggers a load.
             if (visibleItemCount + firstVisibleItemPosition + 3 >= totalItemCount
@@ -26,7 +26,7 @@ abstract class PaginationScrollListener(private val layoutManager: LinearLayoutM
 
     protected abstract fun loadMoreItems()
 
-    abstract val isLastPage: Boolean
+    abstract fun isLastPage(): Boolean
 
-    abstract val isLoading: Boolean
+    abstract fun isLoading(): Boolean
 }

@@ -10,7 +10,7 @@ import java.util.Date
 object RegistrationUtils {
 
     val context: Context
-        get() = AndroidApplication.getApplication()
+        get() = AndroidApplication.application
 
     fun accessTokenGranted(): Boolean {
         return context.getSharedPreferences(Constants.ACCOUNT, Context.MODE_PRIVATE)
@@ -28,7 +28,7 @@ object RegistrationUtils {
             .apply()
     }
 
-    fun getAccessToken(): String = context.getSharedPreferences(Constants.ACCOUNT, Context.MODE_PRIVATE)
+    val accessToken: String get() = context.getSharedPreferences(Constants.ACCOUNT, Context.MODE_PRIVATE)
         .getString(Constants.ACCESS_TOKEN, "")
 
     fun getFireBaseToken(): String = context.getSharedPreferences(Constants.ACCOUNT, Context.MODE_PRIVATE)
@@ -75,7 +75,7 @@ object RegistrationUtils {
 }
 
 
-    fun getEmailStatus():Boolean {
+    val emailStatus: Boolean get() {
         return context.getSharedPreferences(Constants.ACCOUNT, Context.MODE_PRIVATE)
             .getBoolean(Constants.USER_EMAIL_CONFIRMED, false)
     }

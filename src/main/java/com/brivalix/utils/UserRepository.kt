@@ -35,7 +35,7 @@ class UserRepository(private val userDao: UserDao) {
         } ?: UserBean()
     }
 
-    fun getUserCredit(): Long {
+    val userCredit: Long get() {
         return userDao.getUser()?.credit ?: 0L
     }
 

@@ -92,7 +92,7 @@ class NetModule {
 
                 // A request sent without a token, other than users/me, has nothing to refresh, so
                 // it shows a toast and gives up.
-                if (response.request().url().uri().toString() != "https://api.bookstore.example/users/me/" && response.request().header(
+                if (response.request().url().uri().toString() != RestApi.API_BASE_URL + "users/me/" && response.request().header(
                                 "authorization"
                         ) == null) {
                     println("login error")

@@ -90,10 +90,10 @@ open class BaseActivity : RxAppCompatActivity(), AnkoLogger, GoogleApiClient.OnC
     val navigator = Navigator()
     lateinit var mFirebaseAnalytics: FirebaseAnalytics
     lateinit var userRepository: UserRepository
-    private lateinit var counterTimerDialog: CountDownTimer
-    private lateinit var cellPhoneDG: String
-    private var isCodeDG: Boolean = false
-    private lateinit var mesdialog: Dialog
+    internal lateinit var counterTimerDialog: CountDownTimer
+    internal lateinit var cellPhoneDG: String
+    internal var isCodeDG: Boolean = false
+    internal lateinit var mesdialog: Dialog
     private lateinit var logindialog: Dialog
     private lateinit var emaildialog: Dialog
     var doubleBackToExitPressedOnce = false
@@ -157,7 +157,7 @@ open class BaseActivity : RxAppCompatActivity(), AnkoLogger, GoogleApiClient.OnC
         drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.END)
         toolbar.title = ""
         setSupportActionBar(toolbar)
-        replaceFragment(R.id.drawerFrame, DrawerFragment(), DRAWER_TAG)
+        replaceFragment(R.id.drawerContainer, DrawerFragment(), DRAWER_TAG)
 
         sendFireBase()
     }
@@ -180,27 +180,16 @@ open class BaseActivity : RxAppCompatActivity(), AnkoLogger, GoogleApiClient.OnC
     }
 
 
-    private fun countDownDialog() {
+    internal fun countDownDialog() {
 
         mesdialog.findViewById<TextView>(R.id.timerDG).visibility = View.VISIBLE
         // Any running timer is cancelled first so two timers never write to the same label.
         if (::counterTimerDialog.isInitialized) {
             counterTimerDialog.cancel()
         }
-        // The timer runs for 60 s with a 1 s tick. The label shows whole seconds left by integer
-        // division, so 59 999 ms shows 59. When the timer ends, the label is hidden and the resend
-        // link appears.
-        counterTimerDialog = object : CountDownTimer(60000, 1000) {
-            override fun onTick(millisUntilFinished: Long) {
-                mesdialog.findViewById<TextView>(R.id.timerDG).text = (millisUntilFinished / 1000).toString()
-            }
-
-            override fun onFinish() {
-                mesdialog.findViewById<TextView>(R.id.timerDG).visibility = View.GONE
-                mesdialog.findViewById<TextView>(R.id.resendCodeDG).visibility = View.VISIBLE
-            }
-
-        }.start()
+        // The timer runs for 60 s with a 1 s tick and shows the whole seconds left. When it ends,
+        // the label is hidden and the resend link appears and is wired (CountDownDialogTimer).
+        counterTimerDialog = CountDownDialogTimer(this, 60000, 1000).start()
 
     }
 
@@ -463,14 +452,7 @@ open class BaseActivity : RxAppCompatActivity(), AnkoLogger, GoogleApiClient.OnC
         showProgress()
         baseRestApi.loginWithCell(newLoginRequestBean).bindObservable()
             .doOnComplete { setUser() }
-            .subscribe(Consumer {
-                dismissProgress()
-                mesdialog.findViewById<TextView>(R.id.dialogTitle).text = getString(R.string.send_code_vavbook)
-                mesdialog.findViewById<EditText>(R.id.passwordDG).visibility = View.VISIBLE
-                mesdialog.findViewById<EditText>(R.id.emailDG).visibility = View.GONE
-                countDownDialog()
-                isCodeDG = true
-            }, Consumer {
+            .subscribe(SendOldCellPhoneDGConsumer(this), Consumer {
                 dismissProgress()
                 isNetworkConnected()
                 println("exception in base activity")
@@ -505,7 +487,7 @@ open class BaseActivity : RxAppCompatActivity(), AnkoLogger, GoogleApiClient.OnC
 
                     RegistrationUtils.loginWithEmail(false)
                     // setConfirmed(true) is applied before saveToken(it) is called.
-                    it.setConfirmed(true)
+                    it.confirmed = true
                     RegistrationUtils.saveToken(it)
                     RegistrationUtils.saveConfiremdPhone()
                     RegistrationUtils.savePhoneStatus(true)
@@ -544,10 +526,10 @@ open class BaseActivity : RxAppCompatActivity(), AnkoLogger, GoogleApiClient.OnC
             if (isPlaybackControlFragment && playlistManager.id == -1L) removeFragment(PLAYER_TAG)
         } else {
             // Layouts without a controlBarFrame skip the player bar entirely.
-            findViewById<View>(R.id.controlBarFrame) ?: return
+            findViewById<View>(R.id.audio_player_controls_container) ?: return
             supportFragmentManager.beginTransaction().apply {
                 if (this@BaseActivity is BookActivity) setCustomAnimations(R.anim.slide_up, R.anim.slide_down)
-                replace(R.id.controlBarFrame, PlaybackControlFragment(), PLAYER_TAG)
+                replace(R.id.audio_player_controls_container, PlaybackControlFragment(), PLAYER_TAG)
             }.commitAllowingStateLoss()
         }
     }
@@ -580,7 +562,7 @@ open class BaseActivity : RxAppCompatActivity(), AnkoLogger, GoogleApiClient.OnC
         baseRestApi.getCheckEmail().bindObservable()
             .doOnComplete {
                 if (!javaClass.simpleName.equals("SplashActivity")) {
-                    replaceFragment(R.id.drawerFrame, DrawerFragment(), DRAWER_TAG)
+                    replaceFragment(R.id.drawerContainer, DrawerFragment(), DRAWER_TAG)
                     navigator.showSplash(this)
                     finish()
                 }
@@ -729,11 +711,11 @@ open class BaseActivity : RxAppCompatActivity(), AnkoLogger, GoogleApiClient.OnC
                 if (this is MainActivity) toggleDrawer()
                 else finish()
             }
-            R.id.backTextButton -> {
+            R.id.backPressed -> {
                 closeDrawer()
                 onBackPressed()
             }
-            R.id.logoutText -> {
+            R.id.exitTV -> {
                 val builder = AlertDialog.Builder(context)
                 builder.setMessage(getString(R.string.exit_warning))
                 builder.setPositiveButton(getString(R.string.okay)) { _, _ ->
@@ -742,52 +724,52 @@ open class BaseActivity : RxAppCompatActivity(), AnkoLogger, GoogleApiClient.OnC
                 builder.setNegativeButton(getString(R.string.cancel), null)
                 builder.show()
             }
-            R.id.loginButton -> navigator.showLoginAndClearStack(context)
-            R.id.registerTextView -> {
+            R.id.loginTV -> navigator.showLoginAndClearStack(context)
+            R.id.registerTV -> {
                 closeDrawer()
                 navigator.showRegister(context)
             }
-            R.id.coupon -> {
+            R.id.couponTV -> {
                 closeDrawer()
                 navigator.showCoupon(context)
             }
-            R.id.wallet, R.id.daricharge -> {
+            R.id.chargeTV -> {
                 closeDrawer()
                 navigator.showCharge(context)
             }
-            R.id.mybook -> {
+            R.id.myBooksTV -> {
                 closeDrawer()
                 navigator.showMyBooks(context)
             }
-            R.id.support -> {
+            R.id.supportTV -> {
                 closeDrawer()
                 navigator.showSupport(context)
             }
-            R.id.searchPanel -> {
+            R.id.searchButtonTop -> {
                 closeDrawer()
                 navigator.showSearchPage(context)
             }
-            R.id.genre, R.id.genres -> {
+            R.id.genresTV -> {
                 closeDrawer()
                 navigator.showGenres(context)
             }
-            R.id.goMainPage -> {
+            R.id.homeTV -> {
                 closeDrawer()
                 navigator.showMain(context)
             }
-            R.id.giftlistButton -> {
+            R.id.giftsTV -> {
                 closeDrawer()
                 navigator.showGifts(context)
             }
-            R.id.giftdeactivate -> {
+            R.id.activateGiftTV -> {
                 closeDrawer()
                 navigator.showActivateGifts(context)
             }
-            R.id.wishlist -> {
+            R.id.favoritesTV -> {
                 closeDrawer()
                 navigator.showWishList(context)
             }
-            R.id.channelTextView -> {
+            R.id.telegramChannelTV -> {
                 closeDrawer()
                 navigator.showTelegramPage(context, "sample_channel")
             }
@@ -984,7 +966,7 @@ open class BaseActivity : RxAppCompatActivity(), AnkoLogger, GoogleApiClient.OnC
         Hawk.init(this).build()
         Hawk.deleteAll()
         Hawk.destroy()
-        replaceFragment(R.id.drawerFrame, DrawerFragment(), DRAWER_TAG)
+        replaceFragment(R.id.drawerContainer, DrawerFragment(), DRAWER_TAG)
         navigator.showSplash(context)
         finish()
     }
@@ -1055,6 +1037,9 @@ open class BaseActivity : RxAppCompatActivity(), AnkoLogger, GoogleApiClient.OnC
     protected fun <T> Observable<T>.bindObservable(): Observable<T> {
         return this.observeOn(AndroidSchedulers.mainThread()).compose(RxLifecycleAndroid.bindActivity<T>(lifecycle()))
     }
+
+    @JvmName("bindObservableOf")
+    protected fun <T> bindObservable(observable: Observable<T>): Observable<T> = observable.bindObservable()
 
     override fun onDestroy() {
         println("testDebug: onDestroy $this")

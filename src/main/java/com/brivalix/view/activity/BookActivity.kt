@@ -112,7 +112,7 @@ class BookActivity : BaseActivity() {
         // Progress and the offline exit apply only when nothing was cached; with a cached copy the
         // screen stays usable offline.
         if (book == null) {
-            if (!isNetworkConnected) {
+            if (!isNetworkConnected()) {
                 finish()
             } else {
                 showProgress()
@@ -221,7 +221,7 @@ class BookActivity : BaseActivity() {
         }
 
         playListManager.setParameters(chapterMediaItems, selectedChapterIndex)
-        playListManager.id = bookId
+        playListManager.id = bookId.toLong()
         // A nonzero saved position is passed along with a flag saying it should be used.
         playListManager.play(currentChapterPlayPosition, currentChapterPlayPosition != 0L)
 

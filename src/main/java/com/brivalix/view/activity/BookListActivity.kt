@@ -50,7 +50,6 @@ class BookListActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
     private var wished: Boolean = false
     private var owned = false
     private var search: String? = null
-    private lateinit var mesdialog: Dialog
 
     @SuppressLint("MissingSuperCall")
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -231,7 +230,7 @@ class BookListActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
     private fun sendEmailPassword(email: String, password: String) {
         val loginRequestBean = LoginRequestBean(email, password)
         bindObservable(baseRestApi.login(loginRequestBean)).doOnComplete { setUser() }.subscribe({ token: TokenBean? ->
-            token?.let { token.isConfirmed = true }
+            token?.let { token.confirmed = true }
             RegistrationUtils.saveToken(token!!)
             RegistrationUtils.saveEmailStatus(true)
             mesdialog.navigateToPasswordResetB.visibility = View.GONE

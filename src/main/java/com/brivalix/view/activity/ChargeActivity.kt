@@ -58,7 +58,6 @@ class ChargeActivity : BaseActivity() {
 
     @Inject
     lateinit var restApi: RestApi
-    private lateinit var mesdialog: Dialog
 
     @SuppressLint("MissingSuperCall")
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -143,7 +142,7 @@ class ChargeActivity : BaseActivity() {
 
                 }
                 .subscribe({
-                    it.isConfirmed = true
+                    it.confirmed = true
                     RegistrationUtils.saveEmailStatus(true)
                     RegistrationUtils.saveToken(it)
                     mesdialog.findViewById<TextView>(R.id.navigateToPasswordResetB).visibility = View.GONE

@@ -9,7 +9,7 @@ import io.reactivex.functions.Consumer
  */
 internal class FireBaseTokenConsumer : Consumer<Any> {
     override fun accept(aBoolean: Any) {
-        RegistrationUtils.hasFireBaseToken = true
+        RegistrationUtils.setHasFireBaseToken(true)
         Log.d("FIREBASE", "LOGIN IS SUCCESS")
     }
 }

@@ -33,7 +33,7 @@ class GenreActivity : BaseActivity() , AdapterView.OnItemClickListener , SwipeRe
         // swipe gesture.
         swipeRefreshLayout.isRefreshing = true
 
-        val observable = cachedRestApi.genres.bindObservable()
+        val observable = cachedRestApi.getGenres().bindObservable()
         observable.subscribe({setData(it)},{onError(it)})
 
     }

@@ -34,7 +34,6 @@ class GiftsActivity : BaseActivity() {
 
     @Inject
     lateinit var restApi: RestApi
-    private lateinit var mesdialog: Dialog
     @SuppressLint("MissingSuperCall")
     override fun onCreate(savedInstanceState: Bundle?) {
         // The base class takes the layout id in its own onCreate overload.
@@ -49,7 +48,7 @@ class GiftsActivity : BaseActivity() {
         // The cached gifts drive the list. Each emission clears the adapter and refills it, and a
         // null emission leaves it empty. onResponse() only writes to giftDao, so server results
         // reach the screen through this observer.
-        giftDao.gifts.observe(this, Observer { list ->
+        giftDao.getGifts().observe(this, Observer { list ->
             giftsAdapter.clear()
             if (list != null) {
                 giftsAdapter.addAll(list)
@@ -183,7 +182,7 @@ class GiftsActivity : BaseActivity() {
         findViewById<RecyclerView>(R.id.giftList).visibility = View.VISIBLE
         // Each API gift is mapped to a stored Gift, and entries with the same key are replaced
         // rather than duplicated.
-        giftDao.insertAllOrReplace(list.map { apiGift -> Gift(apiGift.giftCode, apiGift.bookCover.toString(), apiGift.id, apiGift.received, apiGift.bookName) })
+        giftDao.insertAllOrReplace(list.map { apiGift -> Gift(apiGift.giftCode, apiGift.bookCover.toString(), apiGift.id.toLong(), apiGift.received, apiGift.bookName) })
         dismissProgress()
     }
 

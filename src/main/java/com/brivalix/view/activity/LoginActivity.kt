@@ -116,7 +116,7 @@ class LoginActivity : BaseActivity() {
     }
 
     fun validateEmail(needPassword: Boolean): Boolean {
-        if (!isNetworkConnected) return false
+        if (!isNetworkConnected()) return false
         if (needPassword && passwordTV.text.length < 6) {
             passwordTV.error = getString(R.string.password_length_error)
             return false
@@ -129,7 +129,7 @@ class LoginActivity : BaseActivity() {
     }
 
     fun validatePhone(): Boolean {
-        if (!isNetworkConnected) return false
+        if (!isNetworkConnected()) return false
 
         try {
             emailTV.text.toString().toLong()
@@ -180,7 +180,7 @@ class LoginActivity : BaseActivity() {
                 dismissProgress()
             }
         }, {
-            val free = isNetworkConnected
+            val free = isNetworkConnected()
             println("exception in base activity")
             it.printStackTrace()
             try {
@@ -257,7 +257,7 @@ class LoginActivity : BaseActivity() {
             isphone = 5
             dismissProgress()
         }, {
-            val free = isNetworkConnected
+            val free = isNetworkConnected()
             println("exception in base activity")
             it.printStackTrace()
             try {
@@ -307,7 +307,7 @@ class LoginActivity : BaseActivity() {
             isphone = 5
             dismissProgress()
         }, {
-            val free = isNetworkConnected
+            val free = isNetworkConnected()
             println("exception in base activity")
             it.printStackTrace()
             try {
@@ -376,7 +376,7 @@ class LoginActivity : BaseActivity() {
             isphone = 5
             dismissProgress()
         }, {
-            val free = isNetworkConnected
+            val free = isNetworkConnected()
             println("exception in base activity")
             it.printStackTrace()
             try {
@@ -405,7 +405,7 @@ class LoginActivity : BaseActivity() {
             sendFireBase()
             onEndOfRequestingAccessToken()
         }, {
-            val free = isNetworkConnected
+            val free = isNetworkConnected()
             println("exception in base activity")
             it.printStackTrace()
             try {

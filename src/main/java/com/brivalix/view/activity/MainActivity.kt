@@ -63,7 +63,7 @@ class MainActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
 
         // Each slider in the response is emitted on its own and becomes one SliderView, added in
         // response order.
-        bindObservable(restApi.sliders).flatMap({ Observable.fromIterable(it) }).subscribe(
+        bindObservable(restApi.getSliders()).flatMap({ Observable.fromIterable(it) }).subscribe(
                 {
                     val parent = findViewById<LinearLayout>(R.id.sliderParentLayout)
                     val view = SliderView(this@MainActivity, it)
@@ -163,7 +163,7 @@ class MainActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
         // nothing plays. The second argument to play is true only for a nonzero seek position.
         if (startItem > -1) {
             playlistManager.setParameters(items, startItem)
-            playlistManager.setId(bookItem.id)
+            playlistManager.setId(bookItem.id.toLong())
             playlistManager.play(seekPosition, seekPosition != 0L)
         }
     }
@@ -176,7 +176,7 @@ class MainActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
                 doubleBackToExitPressedOnce = false
             }
 
-            isDrawerOpen() -> toggleDrawer()
+            isDrawerOpen -> toggleDrawer()
 
             fragmentManager.backStackEntryCount != 0 -> super.onBackPressed()
 

@@ -38,7 +38,7 @@ class ProfileActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState, R.layout.activity_profile)
 
-        (application as AndroidApplication).getNetComponent().inject(this)
+        (application as AndroidApplication).netComponent.inject(this)
         // The caller must put a UserBean in the extras under EXTRA_USER. Missing extras throw
         // here.
         val user = intent.extras!!.getSerializable(EXTRA_USER) as UserBean

@@ -113,7 +113,7 @@ class RegisterActivity : BaseActivity() {
         }
 
         val newLoginRequestBean = NewLoginRequestBean(
-            cellPhone = sentCellPhon
+            cellphone = sentCellPhon
         )
         bindObservable(baseRestApi.sendCodeAgain(newLoginRequestBean))
             .doOnComplete {
@@ -125,7 +125,7 @@ class RegisterActivity : BaseActivity() {
                     passwordET.visibility = View.VISIBLE
                     passwordET.text.clear()
                     resendCodeTV.visibility = View.GONE
-                    navigateToRegister.visibility = View.GONE
+                    navigateToLoginBtn.visibility = View.GONE
                     timerregister.visibility = View.VISIBLE
                     countDown()
                     isCode = true
@@ -168,9 +168,9 @@ class RegisterActivity : BaseActivity() {
         cellPhone = registerPhon
         val newRegisterBean =
             NewRegisterBean(
-                cellPhone = registerPhon,
-                firstName = firstNameET.text.toString(),
-                lastName = lastNameET.text.toString()
+                cellphone = registerPhon,
+                firstname = firstNameET.text.toString(),
+                lastname = lastNameET.text.toString()
             )
 
         val observable = bindObservable(
@@ -214,7 +214,7 @@ class RegisterActivity : BaseActivity() {
     fun sendConfirmCode(code: String) {
 
         val cellPhoneVerifyRequestBean = VerifyCellPhoneReqBean(
-            cellPhone = cellPhone,
+            cellphone = cellPhone,
             code = code
         )
         bindObservable(baseRestApi.verifyCellPhone(cellPhoneVerifyRequestBean))

@@ -21,7 +21,7 @@ class SplashActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
-        (application as AndroidApplication).getNetComponent().inject(this)
+        (application as AndroidApplication).netComponent.inject(this)
         // Without a network, the version check and user fetch are skipped and main opens after
         // 1000 ms.
         if (isNetworkConnected()) {

@@ -52,7 +52,7 @@ class DrawerFragment : RxFragment(), AnkoLogger {
         if (::userDao.isInitialized) {
             // Tied to this fragment's lifecycle, so the callback stops after destruction and runs
             // again on each user change.
-            userDao.userLive.observe(this, Observer { user ->
+            userDao.getUserLive().observe(this, Observer { user ->
                 if (user != null) {
 
                     // Reached only with a non-null user; a null user leaves the drawer as it is.
@@ -76,7 +76,7 @@ class DrawerFragment : RxFragment(), AnkoLogger {
                             })
                         profilePictureImageView.setImageBeforeDraw(bean.profilePicture,
                                 R.drawable.avatar,
-                                cancelPendingRequest = true)
+                                circular = true)
                         fullNameTV.text = bean.fullName
                         // Credit is shown divided by 10, e.g. a stored 250 appears as 25.
                         creditTV.text = String.format(resources.getString(R.string.credit_value),

@@ -72,10 +72,10 @@ class EditProfileFragment : RxDialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        user = userRepository.user
+        user = userRepository.getUser()
 
         requireView().apply {
-            profilePicture.setImageBeforeDraw(user.profilePicture, R.drawable.avatar, null, true)
+            profilePicture.setImageBeforeDraw(user.profilePicture, R.drawable.avatar, circular = true)
 
             changePicture.setOnClickListener {
                 selectPicture()
@@ -190,10 +190,10 @@ class EditProfileFragment : RxDialogFragment() {
         }
         // Stored first, so anything rebuilt below that reads userRepository gets the returned
         // user.
-        userRepository.user = user
-        (activity!! as BaseActivity).replaceFragment(R.id.drawer, DrawerFragment(), BaseActivity.DRAWER_TAG)
+        userRepository.setUser(user)
+        (activity!! as BaseActivity).replaceFragment(R.id.drawerContainer, DrawerFragment(), BaseActivity.DRAWER_TAG)
         requireView().apply {
-            profilePicture.setImageBeforeDraw(user.profilePicture, R.drawable.avatar, null, true)
+            profilePicture.setImageBeforeDraw(user.profilePicture, R.drawable.avatar, circular = true)
         }
 
         (activity!! as BaseActivity).setUser()

@@ -114,7 +114,7 @@ class BookDetailFragment : BaseBookTabFragment(), PlaylistListener<ChapterMediaI
         val wishToggle = requireView().findViewById<ToggleButton>(com.brivalix.R.id.wishToggle)
         // Flips the toggle back so it matches the wish list state the server kept.
         wishToggle.toggle()
-        isNetworkConnected
+        isNetworkConnected()
     }
 
     lateinit var playlistManager: PlaylistManager
@@ -141,7 +141,7 @@ class BookDetailFragment : BaseBookTabFragment(), PlaylistListener<ChapterMediaI
         if (!RegistrationUtils.accessTokenGranted()) {
             Navigator().showLogin(context!!)
         } else {
-            Navigator().showPurchase(context!!, book.id, book.title, book.price, purpose)
+            Navigator().showPurchase(context!!, book.id, book.title, book.price.toLong(), purpose)
         }
     }
 
@@ -320,7 +320,7 @@ class BookDetailFragment : BaseBookTabFragment(), PlaylistListener<ChapterMediaI
 
             // A fresh load needs the network; the toggle is unchecked again so it does not show
             // playback that never started.
-            if (!isNetworkConnected) {
+            if (!isNetworkConnected()) {
                 playButton.isChecked = false
                 return
             }
@@ -387,6 +387,7 @@ class BookDetailFragment : BaseBookTabFragment(), PlaylistListener<ChapterMediaI
                         val playBtn = requireView().findViewById<ToggleButton>(com.brivalix.R.id.playSampleToggle)
                         playBtn.isChecked = false
                     }
+                    else -> {}
                 }
             }
         }

@@ -68,7 +68,7 @@ class ChaptersFragment : BaseBookTabFragment(), PlaylistListener<ChapterMediaIte
         }
 
         // check chapters is not empty
-        if (!getBook().chapters.isEmpty()) {
+        if (!book.chapters.isEmpty()) {
             initialize()
 
             requireView().findViewById<TextView>(R.id.notOwnedTextView).visibility = View.GONE
@@ -80,14 +80,14 @@ class ChaptersFragment : BaseBookTabFragment(), PlaylistListener<ChapterMediaIte
 
         // Shown only for a book with no chapters. Without an access token the user is sent to
         // login before purchase.
-        if (getBook().chapters.isEmpty() && RegistrationUtils.buyAccessGranted()) {
+        if (book.chapters.isEmpty() && RegistrationUtils.buyAccessGranted()) {
             requireView().findViewById<Button>(R.id.buyBtn).visibility = View.VISIBLE
             requireView().findViewById<Button>(R.id.buyBtn).setOnClickListener {
                 if (!RegistrationUtils.accessTokenGranted()) {
                     Navigator().showLogin(getContext()!!)
                 } else {
-                    Navigator().showPurchase(getContext()!!, getBook().id,
-                            getBook().title, getBook().price,
+                    Navigator().showPurchase(getContext()!!, book.id,
+                            book.title, book.price.toLong(),
                             Constants.EXTRA_PURCHASE)
                 }
             }
@@ -112,7 +112,7 @@ class ChaptersFragment : BaseBookTabFragment(), PlaylistListener<ChapterMediaIte
     }
 
     private fun setupLayout() {
-        val chapters = getBook().chapters
+        val chapters = book.chapters
         chapterAdapter = ChaptersAdapter(chapters, LayoutInflater.from(getContext()))
         val linearLayoutManager = LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false)
         val itemDecoration = DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL)
@@ -134,7 +134,7 @@ class ChaptersFragment : BaseBookTabFragment(), PlaylistListener<ChapterMediaIte
 
         // Filter out the already downloaded episodes (status 903).
         // then download not downloaded or paused chapter
-        val chapters = getBook().chapters
+        val chapters = book.chapters
         // Paused and failed chapters are included too; every status except 903 is sent through
         // downloadChapter. If storage is not writable, that toast repeats once per chapter.
         val notDownloadedChapters = chapters.filter { s -> s.downloadStatus != 903 }
@@ -153,7 +153,7 @@ class ChaptersFragment : BaseBookTabFragment(), PlaylistListener<ChapterMediaIte
         builder.setMessage(getString(R.string.delete_all_chapters_warning))
         builder.setPositiveButton(getString(R.string.yes)) { dialog, id ->
             // get all chapters which are downloaded or queued (status other than -900)
-            val chapters = getBook().chapters
+            val chapters = book.chapters
             // -900 is the status deleteChapter writes, so chapters already removed are skipped on
             // a second run.
             val downloadedChapters = chapters.filter { s -> s.downloadStatus != -900 }
@@ -197,7 +197,7 @@ class ChaptersFragment : BaseBookTabFragment(), PlaylistListener<ChapterMediaIte
     }
 
     private fun downloadChapter(chapter: BookChapter) {
-        if (!GlobalHelpers.isExternalStorageWritable()) {
+        if (!GlobalHelpers.isExternalStorageWritable) {
             getContext()?.toast(getString(R.string.external_storage_unavailable))
             return
         }
@@ -290,7 +290,7 @@ class ChaptersFragment : BaseBookTabFragment(), PlaylistListener<ChapterMediaIte
                 900, 904, -109 -> {
                     // For these statuses the whole file size is checked against free space. The
                     // fetch entry is removed, but the chapter keeps the status written above.
-                    if (fileSize > GlobalHelpers.externalStorageAvailableSize) {
+                    if (fileSize > GlobalHelpers.getExternalStorageAvailableSize()) {
                         getContext()?.toast(getString(R.string.low_disk_space))
                         fetch.remove(id)
                     }
@@ -357,7 +357,7 @@ class ChaptersFragment : BaseBookTabFragment(), PlaylistListener<ChapterMediaIte
                     chapterAdapter?.resetChaptersSeekPosition()
 
                     // get all chapter which is downloaded and have saved seek position
-                    val chapters = getBook().chapters
+                    val chapters = book.chapters
                     // Once playback starts, saved positions of downloaded chapters are cleared,
                     // after the adapter reset above.
                     val downloadedChapters = chapters.filter { s -> s.downloadStatus == 903 && s.seekPosition != 0L }

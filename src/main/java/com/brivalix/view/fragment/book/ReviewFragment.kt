@@ -311,9 +311,9 @@ class ReviewFragment : BaseBookTabFragment() {
                 onError = { onRateFailed(it, rateBar) },
                 onComplete = {
                     if (rateType == BOOK_RATE_TYPE) {
-                        book.myRate.book = rate
+                        book.myRate.book = rate.toFloat()
                     } else {
-                        book.myRate.voice = rate
+                        book.myRate.voice = rate.toFloat()
                     }
 
                     onRateSuccess()

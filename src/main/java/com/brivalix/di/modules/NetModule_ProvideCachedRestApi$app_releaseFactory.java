@@ -1,0 +1,33 @@
+package com.brivalix.di.modules;
+
+import com.brivalix.net.RestApi;
+
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
+import javax.inject.Provider;
+
+import retrofit2.Retrofit;
+
+public final class NetModule_ProvideCachedRestApi$app_releaseFactory implements Factory<RestApi> {
+  private final NetModule module;
+
+  private final Provider<Retrofit> retrofitProvider;
+
+  public NetModule_ProvideCachedRestApi$app_releaseFactory(
+      NetModule module, Provider<Retrofit> retrofitProvider) {
+    this.module = module;
+    this.retrofitProvider = retrofitProvider;
+  }
+
+  @Override
+  public RestApi get() {
+    return Preconditions.checkNotNull(
+        module.provideCachedRestApi$app_release(retrofitProvider.get()),
+        "Cannot return null from a non-@Nullable @Provides method");
+  }
+
+  public static Factory<RestApi> create(NetModule module, Provider<Retrofit> retrofitProvider) {
+    return new NetModule_ProvideCachedRestApi$app_releaseFactory(module, retrofitProvider);
+  }
+}

@@ -22,6 +22,7 @@ import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
+import com.brivalix.AndroidApplication
 import com.brivalix.R
 import com.brivalix.entity.FBTokenBean
 import com.brivalix.net.RestApi
@@ -29,13 +30,20 @@ import com.brivalix.utils.RegistrationUtils
 import com.brivalix.view.activity.SplashActivity
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import javax.inject.Inject
 
 import org.jetbrains.anko.AnkoLogger
 import org.jetbrains.anko.debug
 
 class BrivalixFirebaseMessagingService : FirebaseMessagingService(), AnkoLogger {
 
+    @Inject
     lateinit var restApi: RestApi
+
+    override fun onCreate() {
+        super.onCreate()
+        (application as AndroidApplication).netComponent.inject(this)
+    }
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         // Messages are dropped without a notification until an access token has been granted.

@@ -4,7 +4,7 @@ import java.util.Locale
 
 object ImageUrlFactory {
 
-    private var baseUrl = "https://www.bookstore.example/image/"
+    private var baseUrl = System.getProperty("brivalix.image.url", "https://www.bookstore.example/image/")
 
     /**
      * Null or empty uuid gives "". For "abc", 200, "cover" the result is baseUrl +

@@ -22,6 +22,7 @@ import com.brivalix.di.modules.NetModule_ProvideNonCachedOkHttpClient$app_releas
 import com.brivalix.di.modules.NetModule_ProvideRestApi$app_releaseFactory;
 import com.brivalix.di.modules.NetModule_ProvideRetrofit$app_releaseFactory;
 import com.brivalix.net.RestApi;
+import com.brivalix.service.BrivalixFirebaseMessagingService;
 import com.brivalix.utils.UserRepository;
 import com.brivalix.utils.UserRepository_Factory;
 import com.brivalix.view.activity.BaseActivity;
@@ -328,6 +329,11 @@ public final class DaggerNetComponent implements NetComponent {
    * The overload is chosen from the argument's declared type. A subclass passed through a
    * BaseActivity-typed reference is injected only with BaseActivity's members.
    */
+  @Override
+  public void inject(BrivalixFirebaseMessagingService service) {
+    service.restApi = provideRestApi$app_releaseProvider.get();
+  }
+
   @Override
   public void inject(BaseActivity activity) {
     baseActivityMembersInjector.injectMembers(activity);

@@ -1,5 +1,6 @@
 package com.brivalix.di.components
 
+import com.brivalix.service.BrivalixFirebaseMessagingService
 import com.brivalix.di.modules.AppModule
 import com.brivalix.di.modules.NetModule
 import com.brivalix.view.activity.BaseActivity
@@ -72,5 +73,7 @@ interface NetComponent {
     fun inject(bookDetailFragment: BookDetailFragment)
 
     fun inject(reviewFragment: ReviewFragment)
+
+    fun inject(service: BrivalixFirebaseMessagingService)
 
 }

@@ -555,7 +555,7 @@ open class BaseActivity : RxAppCompatActivity(), AnkoLogger, GoogleApiClient.OnC
                 userRepository.setUser(it)
                 getEmailStatus()
                 onSuccess?.invoke()
-            }, Consumer { it.printStackTrace() })
+            }, SetUserErrorConsumer())
     }
 
     fun getEmailStatus(function: (() -> Unit)? = null) {
@@ -567,7 +567,7 @@ open class BaseActivity : RxAppCompatActivity(), AnkoLogger, GoogleApiClient.OnC
                     finish()
                 }
             }
-            .subscribe(Consumer { function?.invoke() }, Consumer { it.printStackTrace() })
+            .subscribe(GetEmailStatusConsumer(function), EmailStatusErrorConsumer())
     }
 
     /**
@@ -668,14 +668,14 @@ open class BaseActivity : RxAppCompatActivity(), AnkoLogger, GoogleApiClient.OnC
         baseRestApi.getCurrentUser().bindObservable().
             subscribe(Consumer {
                 userRepository.setUser(it)
-            }, Consumer { it.printStackTrace() }, Action { dismissProgress(); navigator.showMain(this); finish() })
+            }, EndOfRequestingAccessTokenErrorConsumer(), Action { dismissProgress(); navigator.showMain(this); finish() })
     }
 
     fun onEndOfRequestingAccessTokenOld() {
         baseRestApi.getCurrentUser().bindObservable().
             subscribe(Consumer {
                 userRepository.setUser(it)
-            }, Consumer { it.printStackTrace() }, Action { dismissProgress() })
+            }, EndOfRequestingAccessTokenOldErrorConsumer(), Action { dismissProgress() })
     }
 
     fun sendFireBase() {
@@ -690,7 +690,7 @@ open class BaseActivity : RxAppCompatActivity(), AnkoLogger, GoogleApiClient.OnC
                 baseRestApi.sendFireBaseToken(fbTokenBean)
                     .observeOn(AndroidSchedulers.mainThread())
                     .compose(RxLifecycleAndroid.bindActivity(lifecycle()))
-                    .subscribe(Consumer { RegistrationUtils.setHasFireBaseToken(true) }, Consumer { firebaseError(it) })
+                    .subscribe(FireBaseTokenConsumer(), Consumer { firebaseError(it) })
             }
         }
     }

@@ -203,7 +203,7 @@ class BookListActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
             emailMessage.visibility = View.GONE
         }
         books.addAll(slidePaginationBean.results)
-        adapter.notifyItemRangeInserted(offset, offset + limit)
+        adapter.notifyItemRangeInserted(offset, slidePaginationBean.results.size)
         swipeRefreshLayout.isRefreshing = false
         setOffset(slidePaginationBean.next)
     }

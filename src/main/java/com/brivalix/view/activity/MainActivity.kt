@@ -155,7 +155,7 @@ class MainActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
                 if (bookmark != null && bookmark.uuid == bookChapter.uuid) {
                     bookChapter.seekPosition = bookmark.seekPosition
                     seekPosition = bookmark.seekPosition
-                    startItem = index
+                    startItem = items.size - 1
                 }
             }
         }

@@ -217,7 +217,7 @@ class ChaptersFragment : BaseBookTabFragment(), PlaylistListener<ChapterMediaIte
                 deleteChapter(chapter)
                 // Keep this assignment after deleteChapter, which resets the status to -900; the
                 // chapter would otherwise show as removed while the retry runs.
-                fetch.retry(fetchDownloadId.id)
+                chapter.downloadID = fetch.enqueue(request)
                 chapter.downloadStatus = 900
             } else if (fetchDownloadId.status == 903 && chapter.downloadStatus != 903) {
                 // user request download again
@@ -272,7 +272,7 @@ class ChaptersFragment : BaseBookTabFragment(), PlaylistListener<ChapterMediaIte
 
     override fun onUpdate(id: Long, status: Int, progress: Int, downloadedBytes: Long, fileSize: Long, error: Int) {
         // Updates whose id matches no chapter's downloadID give null and are ignored.
-        val bookChapter = chapterAdapter!!.getItem(id)
+        val bookChapter = chapterAdapter?.getItem(id)
         if (bookChapter != null) {
             // if got error then reset progress
             if (error == -101) {
@@ -295,6 +295,9 @@ class ChaptersFragment : BaseBookTabFragment(), PlaylistListener<ChapterMediaIte
                         fetch.remove(id)
                     }
                 }
+            }
+            // Fetch reports what went wrong in error, not in status.
+            when (error) {
                 -117 -> getContext()?.toast(getString(R.string.enqueue_error))
                 -116 -> getContext()?.toast(getString(R.string.bad_request))
                 -102 -> getContext()?.toast(getString(R.string.file_not_created))

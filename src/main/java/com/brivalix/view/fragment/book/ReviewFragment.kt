@@ -427,8 +427,9 @@ class ReviewFragment : BaseBookTabFragment() {
 
         setCommentsOffset(commentsPagination)
 
+        val start = comments.size
         comments.addAll(commentsPagination.results)
-        commentsAdapter.notifyItemRangeChanged(offset, offset + limit)
+        commentsAdapter.notifyItemRangeInserted(start, commentsPagination.results.size)
     }
 
     /**

@@ -9,6 +9,7 @@ import com.brivalix.net.RestApi;
 import com.brivalix.server.ApiServer;
 import com.brivalix.utils.RegistrationUtils;
 
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -38,6 +39,11 @@ public abstract class AppTest {
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    @Before
+    public void resetServer() {
+        server.reset();
     }
 
     /** Lets the main looper and the app's background requests run until done holds. */

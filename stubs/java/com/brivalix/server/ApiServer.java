@@ -172,6 +172,17 @@ public class ApiServer {
         executor.shutdownNow();
     }
 
+    /** Forgets every change and goes back to the seed data, as at start. */
+    public synchronized void reset() {
+        nextId = 100;
+        for (Map<?, ?> m : Arrays.asList(users, accessTokens, refreshTokens, codes, books, promotions, coupons, giftCodes,
+                discounts, prices, media)) m.clear();
+        comments.clear();
+        usedCoupons.clear();
+        orders.clear();
+        seed();
+    }
+
     /** The last code sent to this cellphone by SMS, or null. */
     public synchronized String lastCode(String cellphone) {
         Pending p = codes.get(cellphone);

@@ -261,7 +261,7 @@ class ChargeActivity : BaseActivity() {
             // drawer; the result code is not checked.
             BANK_REQUEST -> setUser {
                 setCredit()
-                (replaceFragment(R.id.drawerLayout, DrawerFragment(), BaseActivity.DRAWER_TAG))
+                (replaceFragment(R.id.drawerContainer, DrawerFragment(), BaseActivity.DRAWER_TAG))
                 setUser()
 
             }

@@ -8,6 +8,8 @@ import com.brivalix.entity.OldLoginBean;
 import com.brivalix.net.RestApi;
 import com.brivalix.server.ApiServer;
 import com.brivalix.utils.RegistrationUtils;
+import com.brivalix.view.activity.MainActivity;
+import com.brivalix.view.activity.SplashActivity;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -68,6 +70,14 @@ public abstract class AppTest {
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .build().create(RestApi.class);
         RegistrationUtils.INSTANCE.saveToken(api.oldlogin(new OldLoginBean(email, password)).blockingFirst());
+    }
+
+    /** Logs in, then starts the app as the launcher does: the splash stores the user in Room and opens home. */
+    protected static MainActivity enterAs(String email, String password) {
+        loginAs(email, password);
+        MainActivity main = next(start(SplashActivity.class, null).get(), MainActivity.class).get();
+        waitUntil(() -> email.equals(main.userRepository.getUser().getEmail()));
+        return main;
     }
 
     protected static <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {

@@ -26,7 +26,7 @@ public class CountryCodePicker extends TextView {
 
     public boolean isValidFullNumber() {
         String number = nationalNumber();
-        return number.length() == 10 && number.startsWith("9");
+        return number.matches("[1-9]\\d{9}");
     }
 
     public String getFullNumber() {

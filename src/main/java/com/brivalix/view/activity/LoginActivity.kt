@@ -160,7 +160,7 @@ class LoginActivity : BaseActivity() {
         val loginReq = LoginRequestBean(email, password)
         bindObservable(
                 baseRestApi.login(loginReq)
-        ).doOnComplete { setUser() }.subscribe({
+        ).doOnComplete { if (RegistrationUtils.userIsConfirmed()) setUser() }.subscribe({
             RegistrationUtils.saveToken(it)
             navigateToPasswordReset.visibility = View.GONE
             // The token is saved before this check. An unconfirmed user then moves to state 4,
@@ -286,7 +286,7 @@ class LoginActivity : BaseActivity() {
         val _password = NewLoginRequestBean(phone)
         bindObservable(
                 baseRestApi.sendCodeAgain(_password)
-        ).doOnComplete { setUser() }.subscribe({
+        ).doOnComplete { if (RegistrationUtils.userIsConfirmed()) setUser() }.subscribe({
             loginTitle.text = getString(R.string.send_code_vavbook)
             passwordTV.hint = "کد تایید"
             passwordTV.visibility = View.VISIBLE
@@ -339,7 +339,7 @@ class LoginActivity : BaseActivity() {
         val loginReq = NewLoginRequestBean(phone)
         bindObservable(
                 baseRestApi.loginWithCellOldUser(loginReq)
-        ).doOnComplete { setUser() }.subscribe({
+        ).doOnComplete { if (RegistrationUtils.userIsConfirmed()) setUser() }.subscribe({
             loginTitle.text = getString(R.string.send_code_vavbook)
             passwordTV.hint = "کد تایید"
             passwordTV.visibility = View.VISIBLE

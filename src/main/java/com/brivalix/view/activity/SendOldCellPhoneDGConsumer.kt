@@ -28,7 +28,7 @@ internal class SendOldCellPhoneDGConsumer(private val activity: BaseActivity) : 
         activity.mesdialog.findViewById<Button>(R.id.loginBtnDG).visibility = View.GONE
         // Cancel the earlier countdown before countDownDialog runs, so an old timer cannot keep
         // updating the dialog.
-        if (activity.counterTimerDialog != null)
+        if (activity.isCodeDG)
             activity.counterTimerDialog!!.cancel()
         activity.countDownDialog()
         // Returns the dialog to phone-number entry: hides code input, stops the countdown and

@@ -3,6 +3,10 @@ package com.brivalix;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.brivalix.entity.OldLoginBean;
 import com.brivalix.net.RestApi;
@@ -16,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import retrofit2.Retrofit;
@@ -68,6 +73,24 @@ public abstract class AppTest {
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .build().create(RestApi.class);
         RegistrationUtils.INSTANCE.saveToken(api.oldlogin(new OldLoginBean(email, password)).blockingFirst());
+    }
+
+    /**
+     * Pulls a SwipeRefreshLayout down with a finger, as a user asks for a refresh. Its spinner then animates and calls
+     * its listener when the animation ends; Robolectric doesn't run that animation, so the listener is called here.
+     */
+    protected static void pull(SwipeRefreshLayout layout) {
+        long t = SystemClock.uptimeMillis();
+        int[][] moves = {{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 60}, {MotionEvent.ACTION_MOVE, 600}, {MotionEvent.ACTION_UP, 600}};
+        for (int[] m : moves) layout.dispatchTouchEvent(MotionEvent.obtain(t, t, m[0], 50, m[1], 0));
+        assertTrue("pull refused", layout.isRefreshing());
+        try {
+            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     protected static <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {

@@ -765,7 +765,7 @@ public class ApiServer {
         return u;
     }
 
-    private void addBook(int id, String title, String genre, String compiler, String voiceActor, String translator,
+    public synchronized void addBook(int id, String title, String genre, String compiler, String voiceActor, String translator,
                          long price, long undiscounted, int chapters, int... similar) {
         Book b = new Book();
         b.id = id;

@@ -1,0 +1,117 @@
+package com.brivalix;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.brivalix.utils.Constants;
+import com.brivalix.view.activity.BookListActivity;
+import com.brivalix.view.activity.GenreActivity;
+import com.brivalix.view.activity.MainActivity;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+public class BookListTest extends AppTest {
+
+    private static BookListActivity fromDrawer(int entry) {
+        MainActivity main = start(MainActivity.class, null).get();
+        main.findViewById(entry).performClick();
+        return next(main, BookListActivity.class).get();
+    }
+
+    private static List<String> shown(BookListActivity list) {
+        RecyclerView books = list.findViewById(R.id.recyclerView);
+        SwipeRefreshLayout spinner = list.findViewById(R.id.swipeRefreshLayout);
+        waitUntil(() -> !spinner.isRefreshing() && books.getChildCount() == Math.min(books.getAdapter().getItemCount(), 2));
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < books.getAdapter().getItemCount(); i++) {
+            books.scrollToPosition(i);
+            int at = i;
+            waitUntil(() -> books.findViewHolderForAdapterPosition(at) != null);
+            titles.add(((TextView) books.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.caption)).getText().toString());
+        }
+        return titles;
+    }
+
+    @Test
+    public void genresOpenTheirBooks() {
+        loginAs("sara@example.com", "secret123");
+        MainActivity main = start(MainActivity.class, null).get();
+        main.findViewById(R.id.genresTV).performClick();
+        GenreActivity genres = next(main, GenreActivity.class).get();
+        ListView list = genres.findViewById(R.id.genresList);
+        waitUntil(() -> list.getChildCount() == 5);
+        assertEquals("Science", ((TextView) list.getChildAt(1)).getText().toString());
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        BookListActivity books = next(genres, BookListActivity.class).get();
+        assertEquals("Science", ((TextView) books.findViewById(R.id.genre_title)).getText().toString());
+        assertEquals(Arrays.asList("A Short History of Stars"), shown(books));
+    }
+
+    @Test
+    public void pagesPastTheFirstPageAndRefreshStartsOver() {
+        for (int i = 0; i < 25; i++) server.addBook(100 + i, "Drama " + i, "Drama", "Nima Sadri", "Sahar Nik", null, 1000, 1000, 0);
+        loginAs("sara@example.com", "secret123");
+        BookListActivity list = start(BookListActivity.class, new Intent().putExtra(Constants.INSTANCE.getGENRES(), "Drama")).get();
+        RecyclerView books = list.findViewById(R.id.recyclerView);
+        SwipeRefreshLayout spinner = list.findViewById(R.id.swipeRefreshLayout);
+        waitUntil(() -> !spinner.isRefreshing() && books.getAdapter().getItemCount() == 20);
+        books.scrollToPosition(19);
+        waitUntil(() -> !spinner.isRefreshing() && books.getAdapter().getItemCount() == 25);
+        List<String> titles = shown(list);
+        for (int i = 0; i < 25; i++) assertEquals("Drama " + i, titles.get(i));
+        books.scrollToPosition(0);
+        waitUntil(() -> !books.canScrollVertically(-1));
+        pull(spinner);
+        waitUntil(() -> !spinner.isRefreshing());
+        assertEquals(20, books.getAdapter().getItemCount());
+        assertEquals("Drama 0", shown(list).get(0));
+    }
+
+    @Test
+    public void wishListAndMyBooksKeptForOfflineUse() {
+        loginAs("sara@example.com", "secret123");
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        BookListActivity offline = fromDrawer(R.id.myBooksTV);
+        pull(offline.findViewById(R.id.swipeRefreshLayout));
+        assertEquals(offline.getString(R.string.be_online_for_one_time), ShadowToast.getTextOfLatestToast());
+
+        shadowOf(cm).setActiveNetworkInfo(online);
+        assertEquals(Arrays.asList("The Quiet Orchard"), shown(fromDrawer(R.id.myBooksTV)));
+        assertEquals(Arrays.asList("Rivers of Memory"), shown(fromDrawer(R.id.favoritesTV)));
+
+        shadowOf(cm).setActiveNetworkInfo(null);
+        assertEquals(Arrays.asList("The Quiet Orchard"), shown(fromDrawer(R.id.myBooksTV)));
+    }
+
+    @Test
+    public void emptyResultsShowTheEmptyView() {
+        loginAs("reza@example.com", "secret456");
+        BookListActivity wishes = fromDrawer(R.id.favoritesTV);
+        waitUntil(() -> wishes.findViewById(R.id.emptyResults).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, wishes.findViewById(R.id.recyclerView).getVisibility());
+        assertEquals(View.VISIBLE, wishes.findViewById(R.id.emailMessage).getVisibility());
+
+        BookListActivity search = start(BookListActivity.class, new Intent().putExtra(Constants.INSTANCE.getSEARCH(), "no such book")).get();
+        waitUntil(() -> search.findViewById(R.id.emptyResults).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, search.findViewById(R.id.emailMessage).getVisibility());
+    }
+}

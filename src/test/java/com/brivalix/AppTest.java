@@ -4,6 +4,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.brivalix.entity.OldLoginBean;
 import com.brivalix.net.RestApi;
@@ -20,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import retrofit2.Retrofit;
@@ -80,6 +85,24 @@ public abstract class AppTest {
         MainActivity main = next(start(SplashActivity.class, null).get(), MainActivity.class).get();
         waitUntil(() -> email.equals(main.userRepository.getUser().getEmail()));
         return main;
+    }
+
+    /**
+     * Pulls a SwipeRefreshLayout down with a finger, as a user asks for a refresh. Its spinner then animates and calls
+     * its listener when the animation ends; Robolectric doesn't run that animation, so the listener is called here.
+     */
+    protected static void pull(SwipeRefreshLayout layout) {
+        long t = SystemClock.uptimeMillis();
+        int[][] moves = {{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 60}, {MotionEvent.ACTION_MOVE, 600}, {MotionEvent.ACTION_UP, 600}};
+        for (int[] m : moves) layout.dispatchTouchEvent(MotionEvent.obtain(t, t, m[0], 50, m[1], 0));
+        assertTrue("pull refused", layout.isRefreshing());
+        try {
+            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     protected static <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {

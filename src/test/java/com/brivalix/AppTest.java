@@ -35,6 +35,7 @@ public abstract class AppTest {
         try {
             ApiServer server = ApiServer.start();
             System.setProperty("brivalix.api.url", server.baseUrl());
+            System.setProperty("brivalix.image.url", server.baseUrl() + "image/");
             return server;
         } catch (IOException e) {
             throw new IllegalStateException(e);

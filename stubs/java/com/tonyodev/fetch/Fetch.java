@@ -1,11 +1,12 @@
 // Stand-in for Fetch 1.x (com.tonyodev.fetch): HTTP downloads to files, one at a time on a background
-// thread, requests kept in memory for the process, updates delivered on the main thread.
+// thread, requests kept in the app's files (fetch.json) across starts, updates delivered on the main thread.
 package com.tonyodev.fetch;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.gson.Gson;
 import com.tonyodev.fetch.listener.FetchListener;
 import com.tonyodev.fetch.request.Request;
 import com.tonyodev.fetch.request.RequestInfo;
@@ -20,7 +21,10 @@ import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -51,6 +55,7 @@ public class Fetch {
     });
     private static long nextId = 1;
     private static Fetch current;
+    private static File store;
 
     private final List<FetchListener> listeners = new ArrayList<>();
     private volatile boolean valid = true;
@@ -71,6 +76,11 @@ public class Fetch {
     }
 
     public static Fetch newInstance(Context context) {
+        File file = new File(context.getFilesDir(), "fetch.json");
+        if (!file.equals(store)) {
+            store = file;
+            load();
+        }
         if (current == null || !current.valid) {
             current = new Fetch();
         }
@@ -136,6 +146,7 @@ public class Fetch {
         if (d != null) {
             downloads.remove(d);
             d.status = STATUS_REMOVED;
+            save();
             new File(d.request.getFilePath()).delete();
         }
     }
@@ -183,6 +194,7 @@ public class Fetch {
 
     private static void post(Download d) {
         new Handler(Looper.getMainLooper()).post(() -> {
+            save();
             Fetch fetch = current;
             if (d.status == STATUS_REMOVED || fetch == null || !fetch.valid) {
                 return;
@@ -191,6 +203,34 @@ public class Fetch {
                 listener.onUpdate(d.id, d.status, d.progress, d.downloaded, d.size, d.error);
             }
         });
+    }
+
+    /** Reads the requests a former start of the app kept, and goes on with those that were under way. */
+    private static void load() {
+        downloads.clear();
+        nextId = 1;
+        try {
+            if (store.exists()) {
+                String json = new String(Files.readAllBytes(store.toPath()), StandardCharsets.UTF_8);
+                downloads.addAll(Arrays.asList(new Gson().fromJson(json, Download[].class)));
+            }
+        } catch (IOException | RuntimeException e) {
+            e.printStackTrace();
+        }
+        for (Download d : downloads) {
+            nextId = Math.max(nextId, d.id + 1);
+            if (d.status == STATUS_QUEUED || d.status == STATUS_DOWNLOADING) {
+                start(d);
+            }
+        }
+    }
+
+    private static void save() {
+        try {
+            Files.write(store.toPath(), new Gson().toJson(downloads).getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     private static void fail(Download d, int error) {

@@ -1,10 +1,12 @@
 package com.brivalix;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -12,9 +14,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.brivalix.utils.Constants;
+import com.brivalix.utils.RegistrationUtils;
 import com.brivalix.view.activity.BookListActivity;
 import com.brivalix.view.activity.GenreActivity;
 import com.brivalix.view.activity.MainActivity;
+import com.brivalix.view.activity.SplashActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -25,6 +29,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class BookListTest extends AppTest {
@@ -109,6 +114,13 @@ public class BookListTest extends AppTest {
         waitUntil(() -> wishes.findViewById(R.id.emptyResults).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, wishes.findViewById(R.id.recyclerView).getVisibility());
         assertEquals(View.VISIBLE, wishes.findViewById(R.id.emailMessage).getVisibility());
+        wishes.findViewById(R.id.getEmailBtn).performClick();
+        Dialog email = dialogWith(R.id.loginBtnBDG);
+        ((EditText) email.findViewById(R.id.emailBDG)).setText("reza@example.com");
+        ((EditText) email.findViewById(R.id.passwordBDG)).setText("secret456");
+        email.findViewById(R.id.loginBtnBDG).performClick();
+        waitStarted(wishes, SplashActivity.class);
+        assertTrue(RegistrationUtils.INSTANCE.getEmailStatus());
 
         BookListActivity search = start(BookListActivity.class, new Intent().putExtra(Constants.INSTANCE.getSEARCH(), "no such book")).get();
         waitUntil(() -> search.findViewById(R.id.emptyResults).getVisibility() == View.VISIBLE);

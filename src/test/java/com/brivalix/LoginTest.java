@@ -29,6 +29,8 @@ public class LoginTest extends AppTest {
     @Test
     public void dialogLogsInByPhoneAfterChangingNumberAndResendingCode() {
         MainActivity main = start(MainActivity.class, null).get();
+        dialogWith(R.id.tvPrivacyPolicy).findViewById(R.id.tvPrivacyPolicy).performClick();
+        dialogWith(R.id.btnIUnderstand).findViewById(R.id.btnIUnderstand).performClick();
         Dialog dialog = dialogWith(R.id.loginBtnDG);
         ((EditText) dialog.findViewById(R.id.emailDG)).setText("0" + SARA);
         dialog.findViewById(R.id.loginBtnDG).performClick();

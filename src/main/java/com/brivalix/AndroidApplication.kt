@@ -109,7 +109,7 @@ class AndroidApplication : MultiDexApplication() {
 
     fun releaseFetch() {
         // Does nothing without a valid instance; clearing the field afterwards makes the next
-        // getFetch create a fresh one.
+        // fetch read create a fresh one.
         if (currentFetch?.isValid() == true) {
             // Pause running downloads before releasing
             for (req in currentFetch!!.getByStatus(901)) {

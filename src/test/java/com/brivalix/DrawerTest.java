@@ -148,6 +148,6 @@ public class DrawerTest extends AppTest {
         form.findViewById(R.id.submitBtn).performClick();
         TextView name = main.findViewById(R.id.fullNameTV);
         waitUntil(() -> "Sarah Ahmadi Rad".contentEquals(name.getText()));
-        assertTrue(main.userRepository.getUser().getProfilePicture().startsWith(server.baseUrl() + "media/avatar-"));
+        assertTrue(main.userRepository.getUser().getProfilePicture().startsWith("avatar-"));
     }
 }

@@ -167,10 +167,6 @@ public class ApiServer {
         return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
     }
 
-    public void stop() {
-        http.stop(0);
-        executor.shutdownNow();
-    }
 
     /** Forgets every change and goes back to the seed data, as at start. */
     public synchronized void reset() {
@@ -202,9 +198,6 @@ public class ApiServer {
         return users.get(userId).firebaseToken;
     }
 
-    public static void main(String[] args) throws IOException {
-        System.out.println(start().baseUrl());
-    }
 
     // ---- HTTP plumbing
 
@@ -242,7 +235,7 @@ public class ApiServer {
         String key = method + " " + path.replaceAll("(^|/)\\d+(?=/)", "$1#");
 
         if (key.startsWith("GET users/reset_password/")) return resetPassword(path.split("/")[2]);
-        if (key.startsWith("GET media/")) return media(path.substring(6));
+        if (key.startsWith("GET image/")) return media(path.split("/")[1]);
         if (key.startsWith("PATCH users/#/")) return updateProfile(ex, ids.get(0), in);
         JsonObject body = in.length == 0 ? new JsonObject() : JsonParser.parseString(new String(in, StandardCharsets.UTF_8)).getAsJsonObject();
         switch (key) {
@@ -511,9 +504,9 @@ public class ApiServer {
             if (name.equals("firstname")) u.firstname = new String(bytes, StandardCharsets.UTF_8);
             else if (name.equals("lastname")) u.lastname = new String(bytes, StandardCharsets.UTF_8);
             else if (name.equals("profile_picture_image") && bytes.length > 0) {
-                String file = "avatar-" + u.id + "-" + nextId++ + ".jpg";
+                String file = "avatar-" + u.id + "-" + nextId++;
                 media.put(file, bytes);
-                u.picture = baseUrl() + "media/" + file;
+                u.picture = file;
             }
         }
         return fullUser(u);

@@ -134,12 +134,6 @@ public class Fetch {
         }
     }
 
-    public void retry(long id) {
-        Download d = find(id);
-        if (d != null && d.status == STATUS_ERROR) {
-            start(d);
-        }
-    }
 
     public void remove(long id) {
         Download d = find(id);

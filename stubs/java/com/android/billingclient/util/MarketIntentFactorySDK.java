@@ -1,11 +1,8 @@
-// Stand-in for the billing SDK's MarketIntentFactorySDK: keeps the force-SDK flag only.
+// Stand-in for the billing SDK's MarketIntentFactorySDK: no market is opened here, so the flag changes nothing.
 package com.android.billingclient.util;
 
 public class MarketIntentFactorySDK {
 
-    private static boolean forceToUseSDK;
-
     public static void setForceToUseSDK(boolean force) {
-        forceToUseSDK = force;
     }
 }

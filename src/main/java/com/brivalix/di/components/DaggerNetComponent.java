@@ -325,15 +325,15 @@ public final class DaggerNetComponent implements NetComponent {
         DrawerFragment_MembersInjector.create(provideUserDaoProvider);
   }
 
-  /**
-   * The overload is chosen from the argument's declared type. A subclass passed through a
-   * BaseActivity-typed reference is injected only with BaseActivity's members.
-   */
   @Override
   public void inject(BrivalixFirebaseMessagingService service) {
     service.restApi = provideRestApi$app_releaseProvider.get();
   }
 
+  /**
+   * The overload is chosen from the argument's declared type. A subclass passed through a
+   * BaseActivity-typed reference is injected only with BaseActivity's members.
+   */
   @Override
   public void inject(BaseActivity activity) {
     baseActivityMembersInjector.injectMembers(activity);

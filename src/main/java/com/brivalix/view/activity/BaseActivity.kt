@@ -525,7 +525,7 @@ open class BaseActivity : RxAppCompatActivity(), AnkoLogger, GoogleApiClient.OnC
         if ((!show && (playlistManager.id == -1L || playlistManager.currentItem == null)) || isPlaybackControlFragment) {
             if (isPlaybackControlFragment && playlistManager.id == -1L) removeFragment(PLAYER_TAG)
         } else {
-            // Layouts without a controlBarFrame skip the player bar entirely.
+            // Layouts without an audio_player_controls_container skip the player bar entirely.
             findViewById<View>(R.id.audio_player_controls_container) ?: return
             supportFragmentManager.beginTransaction().apply {
                 if (this@BaseActivity is BookActivity) setCustomAnimations(R.anim.slide_up, R.anim.slide_down)

@@ -205,8 +205,8 @@ class ChaptersFragment : BaseBookTabFragment(), PlaylistListener<ChapterMediaIte
         // check whether fetch already knows this request
         val request = getChapterRequest(chapter)
 
-        // The lookup matches on URL plus target file path, so an existing entry is resumed,
-        // retried or reset rather than enqueued a second time.
+        // The lookup matches on URL plus target file path, so an existing entry is resumed or
+        // reset, and a failed one is replaced by a new download.
         val fetchDownloadId = fetch.get(request)
         if (fetchDownloadId != null) {
             // Record the id before any deleteChapter call below, because deleteChapter removes the
@@ -215,8 +215,8 @@ class ChaptersFragment : BaseBookTabFragment(), PlaylistListener<ChapterMediaIte
 
             if (fetchDownloadId.status == 904) {
                 deleteChapter(chapter)
-                // Keep this assignment after deleteChapter, which resets the status to -900; the
-                // chapter would otherwise show as removed while the retry runs.
+                // Keep these assignments after deleteChapter, which resets the status to -900; the
+                // chapter would otherwise show as removed while the new download runs.
                 chapter.downloadID = fetch.enqueue(request)
                 chapter.downloadStatus = 900
             } else if (fetchDownloadId.status == 903 && chapter.downloadStatus != 903) {

@@ -15,6 +15,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.brivalix.utils.Constants;
 import com.brivalix.utils.RegistrationUtils;
+import com.brivalix.view.activity.BookActivity;
 import com.brivalix.view.activity.BookListActivity;
 import com.brivalix.view.activity.GenreActivity;
 import com.brivalix.view.activity.MainActivity;
@@ -100,10 +101,16 @@ public class BookListTest extends AppTest {
         assertEquals(offline.getString(R.string.be_online_for_one_time), ShadowToast.getTextOfLatestToast());
 
         shadowOf(cm).setActiveNetworkInfo(online);
-        assertEquals(Arrays.asList("The Quiet Orchard"), shown(fromDrawer(R.id.myBooksTV)));
+        BookListActivity mine = fromDrawer(R.id.myBooksTV);
+        assertEquals(Arrays.asList("The Quiet Orchard"), shown(mine));
         assertEquals(Arrays.asList("Rivers of Memory"), shown(fromDrawer(R.id.favoritesTV)));
 
+        // A book opened from the list and closed again leaves the list's offline copy usable.
+        ((RecyclerView) mine.findViewById(R.id.recyclerView)).getChildAt(0).findViewById(R.id.bookItemLayout).performClick();
+        next(mine, BookActivity.class).pause().stop().destroy();
         shadowOf(cm).setActiveNetworkInfo(null);
+        pull(mine.findViewById(R.id.swipeRefreshLayout));
+        assertEquals(Arrays.asList("The Quiet Orchard"), shown(mine));
         assertEquals(Arrays.asList("The Quiet Orchard"), shown(fromDrawer(R.id.myBooksTV)));
     }
 

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.GridLayout;
 
-import com.brivalix.server.ApiServer;
 import com.brivalix.view.activity.ChargeActivity;
 import com.brivalix.view.activity.CouponActivity;
 import com.brivalix.view.activity.MainActivity;
@@ -14,7 +13,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 
 import static com.brivalix.PurchaseTest.text;
 import static com.brivalix.PurchaseTest.waitForToast;
@@ -27,19 +25,17 @@ import static org.robolectric.Shadows.shadowOf;
 public class WalletTest extends AppTest {
 
     /** The bank link the screen opened: the server's order, for the amount the server was asked. */
-    private static Intent bank(Activity from, int orderId, long amount) throws ReflectiveOperationException {
+    private static Intent bank(Activity from, int orderId, long amount) {
         waitUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
         Intent bank = shadowOf(from).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, bank.getAction());
         assertEquals(server.baseUrl() + "bank/?order_id=" + orderId, bank.getDataString());
-        Field f = ApiServer.Order.class.getDeclaredField("amount");
-        f.setAccessible(true);
-        assertEquals(amount, f.getLong(server.lastOrder()));
+        assertEquals(amount, server.lastOrder().amount);
         return bank;
     }
 
     @Test
-    public void presetAndTypedAmountOpenBankAndReturnShowsServerCredit() throws ReflectiveOperationException {
+    public void presetAndTypedAmountOpenBankAndReturnShowsServerCredit() {
         MainActivity main = enterAs("sara@example.com", "secret123");
         main.userRepository.updateCredit(10L);
         main.findViewById(R.id.chargeTV).performClick();

@@ -116,7 +116,7 @@ public class ApiServer {
         public final int id;
         final int userId, bookId;
         final String kind;
-        final long amount;
+        public final long amount;
         public volatile boolean paid;
         boolean done;
 

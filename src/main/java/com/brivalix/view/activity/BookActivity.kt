@@ -127,6 +127,8 @@ class BookActivity : BaseActivity() {
     }
 
     fun saveBook(): Boolean {
+        // Another screen's onDestroy may have destroyed Hawk while this one was in the background.
+        if (!Hawk.isBuilt()) Hawk.init(this).build()
         return Hawk.put(getBookCacheKey(bookId), book)
     }
 
@@ -152,7 +154,7 @@ class BookActivity : BaseActivity() {
         val bookDir = AndroidApplication.downloadDir
 
         if (bookDir != null) {
-
+            if (!Hawk.isBuilt()) Hawk.init(this).build()
             val bookmark = Hawk.get<Bookmark>(getLastPlaybackCacheKey(bookId))
 
             // File names in the download directory, checked below against "<uuid>.enc".

@@ -144,6 +144,8 @@ class BookListActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
     fun loadNextItems() {
         // Set before the request so isLoading() is already true if the user keeps scrolling.
         swipeRefreshLayout.isRefreshing = true
+        // A book screen opened from this list destroys Hawk when it closes.
+        if (owned && !Hawk.isBuilt()) Hawk.init(this).build()
         if (owned && !isNetworkConnected(false)) {
             val slidePaginationBean = Hawk.get<SlidePaginationBean>(cacheKey)
             if (slidePaginationBean != null) {

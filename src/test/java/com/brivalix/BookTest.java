@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -157,11 +158,11 @@ public class BookTest extends BookScreenBase {
     }
 
     @Test
-    public void nameAskedBeforeCommentEmptyRefused() {
-        sara();
-        BookActivity book = openLink(1);
+    public void nameAskedBeforeFirstCommentEmptyRefused() {
+        loginAs("reza@example.com", "secret456");
+        BookActivity book = openLink(2);
         ReviewFragment review = reviews(book);
-        review.userRepository.setUser(new UserBean("1", "sara@example.com", 0, "", "", null));
+        review.userRepository.setUser(new UserBean("2", "reza@example.com", 0, "", "", null));
         View view = review.getView();
         EditText field = view.findViewById(R.id.commentField);
         field.setText("Lovely narration");
@@ -171,15 +172,16 @@ public class BookTest extends BookScreenBase {
         ((EditText) names.findViewById(R.id.lastnameNDG)).setText("Noor");
         names.findViewById(R.id.loginBtnNDG).performClick();
         RecyclerView list = view.findViewById(R.id.commentsRecyclerView);
-        waitUntil(() -> list.getAdapter().getItemCount() == 3);
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
         assertEquals("Lovely narration", text(list, 0, R.id.body));
+        assertEquals(View.GONE, view.findViewById(R.id.noCommentsTV).getVisibility());
         assertEquals("Sarah", review.userRepository.getUser().getFirstName());
-        assertEquals("Sarah Noor", book.restApi.comments(1, 10, 0).blockingFirst().getResults().get(0).getUser().getFullName());
+        assertEquals("Sarah Noor", book.restApi.comments(2, 10, 0).blockingFirst().getResults().get(0).getUser().getFullName());
 
         field.setText(" a ");
         view.findViewById(R.id.commentSubmitBtn).performClick();
         assertEquals(book.getString(R.string.enter_comment), field.getError().toString());
-        assertEquals(3, book.restApi.comments(1, 10, 0).blockingFirst().getCount());
+        assertEquals(1, book.restApi.comments(2, 10, 0).blockingFirst().getCount());
     }
 
     @Test
@@ -188,7 +190,12 @@ public class BookTest extends BookScreenBase {
         RecyclerView list = reviews(book).getView().findViewById(R.id.commentsRecyclerView);
         waitUntil(() -> list.getChildCount() == 2);
         list.getChildAt(0).performClick();
-        RecyclerView books = track(next(book, ProfileActivity.class)).findViewById(R.id.recyclerView);
+        ProfileActivity profile = track(next(book, ProfileActivity.class));
+        assertEquals("Ali Rahimi", text(profile.findViewById(android.R.id.content), R.id.fullNameTV));
+        ImageView picture = profile.findViewById(R.id.profilePictureImageView);
+        waitUntil(() -> picture.getDrawable() != null);
+        assertEquals(R.drawable.avatar, shadowOf(picture.getDrawable()).getCreatedFromResId());
+        RecyclerView books = profile.findViewById(R.id.recyclerView);
         waitUntil(() -> books.getChildCount() == 2);
         assertEquals("The Quiet Orchard", text(books.getChildAt(0), R.id.title));
         assertEquals(4f, ((MaterialRatingBar) books.getChildAt(1).findViewById(R.id.voiceRateBar)).getRating(), 0);

@@ -3,6 +3,7 @@ package com.brivalix.view.activity
 import android.annotation.SuppressLint
 import android.os.Bundle
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -15,6 +16,7 @@ import com.brivalix.entity.ReviewPaginationBean
 import com.brivalix.entity.UserBean
 import com.brivalix.net.RestApi
 import com.brivalix.utils.PaginationScrollListener
+import com.brivalix.utils.setImageBeforeDraw
 import javax.inject.Inject
 
 /**
@@ -132,6 +134,9 @@ class ProfileActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
         val EXTRA_USER = "USER"
     }
     fun fillUserInfo(user: UserBean) {
-
+        findViewById<TextView>(R.id.fullNameTV).text = user.fullName
+        findViewById<ImageView>(R.id.profilePictureImageView).setImageBeforeDraw(user.profilePicture,
+                R.drawable.avatar,
+                circular = true)
     }
 }

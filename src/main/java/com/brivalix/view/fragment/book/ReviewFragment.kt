@@ -378,10 +378,12 @@ class ReviewFragment : BaseBookTabFragment() {
     }
 
     /**
-     * The new comment goes at the head of the list. The list is made visible even if the book
-     * previously had no comments.
+     * The new comment goes at the head of the list. The list is set up and made visible, and the
+     * "no comments" label hidden, even if the book previously had no comments.
      */
     private fun onCommentAdded(commentItem: CommentItem) {
+        if (!::commentsAdapter.isInitialized) setupCommentsLayout()
+        requireView().findViewById<TextView>(R.id.noCommentsTV).visibility = View.GONE
         comments.add(0, commentItem)
         commentsAdapter.notifyDataSetChanged()
 

@@ -60,8 +60,9 @@ class AndroidApplication : MultiDexApplication() {
         application = this
         playlistManager = PlaylistManager()
 
+        val previousHandler = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler(object : Thread.UncaughtExceptionHandler {
-            override fun uncaughtException(t: Thread?, e: Throwable?) = handleUncaughtException(t, e)
+            override fun uncaughtException(t: Thread?, e: Throwable?) = handleUncaughtException(t, e, previousHandler)
         })
 
         CalligraphyConfig.initDefault(CalligraphyConfig.Builder()
@@ -71,7 +72,7 @@ class AndroidApplication : MultiDexApplication() {
 
     }
 
-    private fun handleUncaughtException(thread: Thread?, e: Throwable?) {
+    private fun handleUncaughtException(thread: Thread?, e: Throwable?, previousHandler: Thread.UncaughtExceptionHandler?) {
         e?.let {
             // Any failure while building or sending the log is swallowed so the exit below still
             // runs.
@@ -82,9 +83,12 @@ class AndroidApplication : MultiDexApplication() {
                 Crashlytics.log(7, "VHB_UncaughtException", writer.toString())
             } catch (ignored: Exception) {
             }
+            // The handler that was in place before (the crash reporter's or the platform's) still
+            // gets the crash.
+            if (thread != null) previousHandler?.uncaughtException(thread, it)
         }
         // Reached whether or not logging succeeds, and also when e is null, so an uncaught
-        // exception always ends the process with status 1.
+        // exception ends the process with status 1 if the previous handler has not ended it.
         System.exit(1)
     }
 

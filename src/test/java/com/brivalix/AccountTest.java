@@ -1,5 +1,8 @@
 package com.brivalix;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.EditText;
 
 import com.brivalix.utils.RegistrationUtils;
@@ -8,11 +11,13 @@ import com.brivalix.view.activity.PasswordResetActivity;
 import com.brivalix.view.activity.SplashActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import retrofit2.HttpException;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 public class AccountTest extends AppTest {
 
@@ -29,6 +34,13 @@ public class AccountTest extends AppTest {
         reset.findViewById(R.id.sendPasswordResetEmail).performClick();
         waitUntil(() -> ShadowToast.showedToast(reset.getString(R.string.password_reset_failed)));
         assertFalse(reset.isFinishing());
+        ConnectivityManager cm = (ConnectivityManager) reset.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        reset.findViewById(R.id.sendPasswordResetEmail).performClick();
+        waitUntil(() -> ShadowToast.showedToast("اینترنت وصل نیست"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        shadowOf(cm).setActiveNetworkInfo(online);
         email.setText("sara@example.com");
         reset.findViewById(R.id.sendPasswordResetEmail).performClick();
         waitUntil(reset::isFinishing);
@@ -45,6 +57,10 @@ public class AccountTest extends AppTest {
         assertEquals(500000L, splash.userRepository.getUserCredit());
         assertNotEquals(access, RegistrationUtils.INSTANCE.getAccessToken());
         assertNotEquals(refresh, RegistrationUtils.INSTANCE.getRefreshToken());
+        for (int i = 0; i < 5; i++) {
+            server.expireTokens();
+            assertEquals("sara@example.com", splash.baseRestApi.getCurrentUser().blockingFirst().getEmail());
+        }
     }
 
     @Test

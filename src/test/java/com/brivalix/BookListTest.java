@@ -72,7 +72,7 @@ public class BookListTest extends AppTest {
 
     @Test
     public void pagesPastTheFirstPageAndRefreshStartsOver() {
-        for (int i = 0; i < 25; i++) server.addBook(100 + i, "Drama " + i, "Drama", "Nima Sadri", "Sahar Nik", null, 1000, 1000, 0);
+        for (int i = 0; i < 25; i++) server.addBook(100 + i, "Drama " + i, "Drama", "Nima Sadri", i % 3 == 0 ? null : "Sahar Nik", null, 1000, 1000, 0);
         loginAs("sara@example.com", "secret123");
         BookListActivity list = start(BookListActivity.class, new Intent().putExtra(Constants.INSTANCE.getGENRES(), "Drama")).get();
         RecyclerView books = list.findViewById(R.id.recyclerView);
@@ -80,8 +80,14 @@ public class BookListTest extends AppTest {
         waitUntil(() -> !spinner.isRefreshing() && books.getAdapter().getItemCount() == 20);
         books.scrollToPosition(19);
         waitUntil(() -> !spinner.isRefreshing() && books.getAdapter().getItemCount() == 25);
-        List<String> titles = shown(list);
-        for (int i = 0; i < 25; i++) assertEquals("Drama " + i, titles.get(i));
+        for (int i = 0; i < 25; i++) {
+            books.scrollToPosition(i);
+            int at = i;
+            waitUntil(() -> books.findViewHolderForAdapterPosition(at) != null);
+            View row = books.findViewHolderForAdapterPosition(i).itemView;
+            assertEquals("Drama " + i, ((TextView) row.findViewById(R.id.caption)).getText().toString());
+            assertEquals(i % 3 == 0 ? View.GONE : View.VISIBLE, row.findViewById(R.id.voiceActor).getVisibility());
+        }
         books.scrollToPosition(0);
         waitUntil(() -> !books.canScrollVertically(-1));
         pull(spinner);

@@ -229,6 +229,7 @@ public class ChaptersTest extends BookScreenBase {
         BookActivity book = downloaded(false);
         row(book, 1, R.id.delete).performClick();
         waitUntil(() -> chapter(book, 1).getDownloadStatus() == -900);
+        assertTrue(chapter(book, 1).getEncryptedFile().createNewFile());
         row(book, 2, R.id.play).performClick();
         await(PlaybackState.PLAYING);
         assertTrue(manager.isPreviousAvailable() && !manager.isNextAvailable());

@@ -1,9 +1,13 @@
 package com.brivalix;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.security.Permission;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -45,5 +49,12 @@ public class CrashHandlerTest extends AppTest {
         assertTrue(log, log.startsWith("java.lang.IllegalStateException: outer\n\tat com.brivalix.CrashHandlerTest."));
         assertTrue(log, log.contains("Caused by:\r\n\njava.lang.ArithmeticException: inner\n"));
         assertEquals(Integer.valueOf(1), exitStatus(null));
+
+        List<Throwable> earlierHandler = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> earlierHandler.add(e));
+        RuntimeEnvironment.getApplication().onCreate();
+        IllegalStateException crash = new IllegalStateException("again");
+        assertEquals(Integer.valueOf(1), exitStatus(crash));
+        assertEquals(Collections.singletonList(crash), earlierHandler);
     }
 }

@@ -98,9 +98,9 @@ public class DrawerTest extends AppTest {
     public void drawerWithoutUserHidesAccountEntries() {
         MainActivity main = start(MainActivity.class, null).get();
         for (int id : new int[]{R.id.myBooksTV, R.id.couponTV, R.id.favoritesTV, R.id.exitTV, R.id.giftsTV,
-                R.id.activateGiftTV, R.id.creditTV, R.id.chargeTV, R.id.loginTV, R.id.registerTV})
+                R.id.activateGiftTV, R.id.creditTV, R.id.chargeTV})
             assertEquals(View.GONE, shown(main, id));
-        for (int id : new int[]{R.id.homeTV, R.id.genresTV, R.id.supportTV, R.id.telegramChannelTV})
+        for (int id : new int[]{R.id.homeTV, R.id.genresTV, R.id.supportTV, R.id.telegramChannelTV, R.id.loginTV, R.id.registerTV})
             assertEquals(View.VISIBLE, shown(main, id));
     }
 

@@ -12,10 +12,12 @@ import com.brivalix.view.activity.GiftsActivity;
 import com.brivalix.view.activity.MainActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import static com.brivalix.PurchaseTest.opensOwned;
 import static com.brivalix.PurchaseTest.waitForToast;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,6 +48,15 @@ public class GiftTest extends AppTest {
         activate(activation, "OFF30B2");
         waitForToast(activation.getString(R.string.cant_use_your_gift));
         assertNull(shadowOf(activation).peekNextStartedActivity());
+    }
+
+    @Test
+    public void failedGiftListEndsProgressWithAMessage() {
+        loginAs("sara@example.com", "secret123");
+        server.reset();
+        GiftsActivity gifts = start(GiftsActivity.class, null).get();
+        waitForToast(gifts.getString(R.string.server_error));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     private static View row(RecyclerView list, String code) {

@@ -55,6 +55,23 @@ public class LoginTest extends AppTest {
     }
 
     @Test
+    public void freshDialogAfterEmailLoginAsksForPhoneAgain() {
+        start(MainActivity.class, null).get();
+        Dialog dialog = dialogWith(R.id.loginBtnDG);
+        ((EditText) dialog.findViewById(R.id.emailDG)).setText("0" + SARA);
+        dialog.findViewById(R.id.loginBtnDG).performClick();
+        waitUntil(() -> dialog.findViewById(R.id.passwordDG).getVisibility() == View.VISIBLE);
+        dialog.findViewById(R.id.emailBtnDG).performClick();
+        dialogWith(R.id.mobileLoginBtnSF).findViewById(R.id.mobileLoginBtnSF).performClick();
+        Dialog fresh = dialogWith(R.id.loginBtnDG);
+        countdownEnds();
+        assertEquals(View.GONE, fresh.findViewById(R.id.resendCodeDG).getVisibility());
+        ((EditText) fresh.findViewById(R.id.emailDG)).setText("0" + SARA);
+        fresh.findViewById(R.id.loginBtnDG).performClick();
+        waitUntil(() -> fresh.findViewById(R.id.passwordDG).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
     public void dialogSendsLandlineToEmailLoginWhichRefusesWrongPassword() {
         MainActivity main = start(MainActivity.class, null).get();
         Dialog dialog = dialogWith(R.id.loginBtnDG);

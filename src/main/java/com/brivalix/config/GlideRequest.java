@@ -153,13 +153,12 @@ public class GlideRequest<TranscodeType>
   }
 
   /**
-   * Adds to any listeners already on the request rather than replacing them. Calling super and
-   * returning this keeps the subtype without a cast.
+   * Adds to any listeners already on the request rather than replacing them. The builder that super
+   * returns is the one that holds the listener, a copy when auto-clone is set.
    */
   @Override
   public GlideRequest<TranscodeType> addListener(RequestListener<TranscodeType> listener) {
-    super.addListener(listener);
-    return this;
+    return (GlideRequest<TranscodeType>) super.addListener(listener);
   }
 
   /**
@@ -168,20 +167,17 @@ public class GlideRequest<TranscodeType>
    */
   @Override
   public GlideRequest<TranscodeType> load(@Nullable Object model) {
-    super.load(model);
-    return this;
+    return (GlideRequest<TranscodeType>) super.load(model);
   }
 
   @Override
   public GlideRequest<TranscodeType> load(@Nullable String string) {
-    super.load(string);
-    return this;
+    return (GlideRequest<TranscodeType>) super.load(string);
   }
 
   @Override
   public GlideRequest<TranscodeType> load(@Nullable Uri uri) {
-    super.load(uri);
-    return this;
+    return (GlideRequest<TranscodeType>) super.load(uri);
   }
 
   /**

@@ -32,8 +32,10 @@ class ChapterMediaItem(val chapter: BookChapter) : IPlaylistItem {
             try {
                 VavDecipher.decipher(chapter.encryptedFile.path, chapter.decryptedFile.path)
             } catch (e: Exception) {
-                // A deciphering failure is only logged; the decrypted path is still returned.
+                // A deciphering failure is logged and its partial file removed, so the next call
+                // deciphers again; the decrypted path is still returned.
                 e.printStackTrace()
+                chapter.decryptedFile.delete()
             }
         }
         return chapter.decryptedFile.path

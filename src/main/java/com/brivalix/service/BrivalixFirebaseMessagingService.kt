@@ -108,8 +108,8 @@ class BrivalixFirebaseMessagingService : FirebaseMessagingService(), AnkoLogger 
 
         }
 
-        // With an image, the notification is posted only from the Glide target's onResourceReady.
-        // A failed load posts nothing.
+        // With an image, the notification is posted from the Glide target once the image is
+        // ready, or without it when the image fails to load.
         if (!image.isNullOrEmpty()) {
             Glide.with(this)
                 .asBitmap()
@@ -171,6 +171,10 @@ class BrivalixFirebaseMessagingService : FirebaseMessagingService(), AnkoLogger 
 
             override fun onLoadCleared(placeholder: Drawable?) {}
 
+            override fun onLoadFailed(errorDrawable: Drawable?) {
+                manager.notify(NotificationIdGenerator.id, notification.build())
+            }
+
             override fun onResourceReady(picture: Bitmap, transition: Transition<in Bitmap>?) {
                 if (iconUrl.isNullOrEmpty()) {
                     val id = NotificationIdGenerator.id
@@ -191,12 +195,17 @@ class BrivalixFirebaseMessagingService : FirebaseMessagingService(), AnkoLogger 
 
     /**
      * picture is the already loaded big image. The bitmap loaded here becomes the large icon in
-     * the expanded view.
+     * the expanded view; without it the picture is posted alone.
      */
     private fun getIconTarget(manager: NotificationManager, notification: NotificationCompat.Builder, picture: Bitmap, body: String?) =
         object : CustomTarget<Bitmap>() {
 
             override fun onLoadCleared(placeholder: Drawable?) {}
+
+            override fun onLoadFailed(errorDrawable: Drawable?) {
+                notification.setStyle(NotificationCompat.BigPictureStyle().bigPicture(picture).setSummaryText(body))
+                manager.notify(NotificationIdGenerator.id, notification.build())
+            }
 
             override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap>?) {
                 val id = NotificationIdGenerator.id

@@ -9,7 +9,10 @@ object TextUtils {
 
     fun setValueOrHideView(textView: TextView, text: String?) {
         if (text.isNullOrEmpty()) textView.visibility = View.GONE
-        else textView.text = text
+        else {
+            textView.visibility = View.VISIBLE
+            textView.text = text
+        }
     }
 
     fun setValueOrHideView(textView: TextView, template: String, text: String?) {
@@ -22,7 +25,10 @@ object TextUtils {
 
     fun setValueOrHideView(textView: ExpandableTextView, text: String?) {
         if (text.isNullOrEmpty()) textView.visibility = View.GONE
-        else textView.text = text
+        else {
+            textView.visibility = View.VISIBLE
+            textView.text = text
+        }
     }
 
     fun setValueOrHideView(textView: ExpandableTextView, template: String, value: String) {

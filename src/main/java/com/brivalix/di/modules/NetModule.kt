@@ -81,11 +81,10 @@ class NetModule {
         // OkHttp calls this on a 401. Returning null stops retrying and passes the 401 to the
         // caller.
         client.authenticator(object : Authenticator {
-            private var tries = 0
-
             override fun authenticate(route: Route?, response: Response): Request? {
-                // Allows four refreshes (tries 0 to 3), counted across all requests of this
-                // client.
+                // Allows four refreshes (tries 0 to 3) for each request, counted from the 401s
+                // that came before this one.
+                val tries = generateSequence(response.priorResponse()) { it.priorResponse() }.count()
                 if (tries > 3) {
                     return null
                 }
@@ -119,7 +118,6 @@ class NetModule {
                 // The retry reads accessToken right after this returns, so the new token must
                 // already be stored by then.
                 RefreshToken.refreshToken()
-                tries++
                 val builder = response.request().newBuilder()
                 builder.header("authorization", "Bearer ${RegistrationUtils.accessToken}")
                 return builder.build()
@@ -170,7 +168,7 @@ class NetModule {
                 if (specifiedCacheControl == null && response.request().method() != "GET") {
                     val responseCacheControl = CacheControl.Builder().maxAge(10, TimeUnit.SECONDS).build()
 
-                    response.newBuilder()
+                    return response.newBuilder()
                             .header("Cache-Control", responseCacheControl.toString())
                             .build()
                 }

@@ -253,6 +253,12 @@ open class BaseActivity : RxAppCompatActivity(), AnkoLogger, GoogleApiClient.OnC
     private fun showConfirmedDialog() {
 
         dismissProgress()
+        // A fresh phone dialog asks for the number again, so a code sent from an earlier one and
+        // its countdown are dropped.
+        isCodeDG = false
+        if (::counterTimerDialog.isInitialized) {
+            counterTimerDialog.cancel()
+        }
         mesdialog = Dialog(this, R.style.AppTheme)
         mesdialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         mesdialog.window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
@@ -1053,6 +1059,9 @@ open class BaseActivity : RxAppCompatActivity(), AnkoLogger, GoogleApiClient.OnC
         }
         if (::emaildialog.isInitialized) {
             emaildialog.dismiss()
+        }
+        if (::logindialog.isInitialized) {
+            logindialog.dismiss()
         }
         isDialogOpen = false
         super.onDestroy()

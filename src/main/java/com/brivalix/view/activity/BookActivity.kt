@@ -71,8 +71,9 @@ class BookActivity : BaseActivity() {
             if (intent.data != null) {
                 val lastPathSegment = intent.data!!.lastPathSegment
                 if (lastPathSegment != null) {
-                    // The last path segment must be a decimal integer, e.g. "42" gives id 42.
-                    id = java.lang.Integer.parseInt(lastPathSegment)
+                    // The last path segment is a decimal integer, e.g. "42" gives id 42; anything
+                    // else leaves the id at 0.
+                    id = lastPathSegment.toIntOrNull() ?: 0
                 }
             } else if (intent.extras != null) {
                 // A missing BOOK_ID extra leaves the id at 0.

@@ -250,6 +250,7 @@ class ChargeActivity : BaseActivity() {
                     dismissProgress()
                 }, {
                     dismissProgress()
+                    toast(getString(R.string.server_error))
                 })
     }
 

@@ -59,7 +59,11 @@ class GiftsActivity : BaseActivity() {
         showProgress()
         bindObservable(restApi.myGifts() ).subscribe(
                 { list -> onResponse(list) },
-                { e -> e.printStackTrace() }
+                { e ->
+                    e.printStackTrace()
+                    dismissProgress()
+                    toast(getString(R.string.server_error))
+                }
         )
 
         val getEmailGifBtn =  findViewById<Button>(R.id.getEmailGifBtn)

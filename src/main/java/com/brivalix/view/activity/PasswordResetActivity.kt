@@ -59,6 +59,7 @@ class PasswordResetActivity : BaseActivity() {
 
     private fun onError(e: Throwable) {
         if (!isNetworkConnected()) {
+            dismissProgress()
             return
         }
         try {

@@ -196,7 +196,8 @@ class RegisterActivity : BaseActivity() {
         emailET.visibility = View.GONE
         changePhoneET.visibility = View.VISIBLE
         countDown()
-        // Goes back to the name and phone form; isCode is reset so the next press registers again.
+        // Goes back to the name and phone form and stops the countdown; isCode is reset so the next
+        // press registers again.
         changePhoneET.setOnClickListener {
 
             firstNameET.visibility = View.VISIBLE
@@ -206,6 +207,7 @@ class RegisterActivity : BaseActivity() {
             navigateToLoginBtn.visibility = View.VISIBLE
             timerregister.visibility = View.GONE
             resendCodeTV.visibility = View.GONE
+            counterTimer.cancel()
             isCode = false
         }
         isCode = true

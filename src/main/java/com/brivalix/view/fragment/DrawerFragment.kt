@@ -109,7 +109,7 @@ class DrawerFragment : RxFragment(), AnkoLogger {
 
     /**
      * Logged in: hide login and register, plus profile when its screen is disabled. Otherwise hide
-     * every account item and keep only the rest.
+     * every account item and keep the rest, login and register among them.
      */
     fun itemsToHide(): Array<TextView> {
         if (isAuthenticated()) {
@@ -123,8 +123,7 @@ class DrawerFragment : RxFragment(), AnkoLogger {
                 myBooksTV, couponTV, favoritesTV,
                 exitTV, giftsTV, activateGiftTV,
                 creditTV, chargeTV,
-                profileTV
-                , loginTV, registerTV)
+                profileTV)
     }
 
     override fun onDestroyView() {

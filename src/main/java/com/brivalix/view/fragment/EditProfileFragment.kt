@@ -155,8 +155,14 @@ class EditProfileFragment : RxDialogFragment() {
             val filePath = GlobalHelpers.getPathFromUri(it, context!!)
             var file = File(filePath)
             // The image is decoded at full size and always re-encoded as JPEG at quality 90,
-            // whatever the source format. The part still uses the original file name.
+            // whatever the source format. The part still uses the original file name. A picture
+            // with no readable local file stops the submit with a message.
             val bitmap = BitmapFactory.decodeFile(file.path)
+            if (bitmap == null) {
+                setProgress(false)
+                context?.toast(getString(R.string.file_missing))
+                return
+            }
 
             val bos = ByteArrayOutputStream()
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, bos)

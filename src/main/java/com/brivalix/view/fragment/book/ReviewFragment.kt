@@ -411,7 +411,7 @@ class ReviewFragment : BaseBookTabFragment() {
 
     /**
      * The more button stays disabled until setCommentsOffset re-enables it, which happens only
-     * when the server reports a further page.
+     * when the server reports a further page, or until the request fails, for another try.
      */
     fun loadNextComments() {
         requireView().findViewById<TextView>(R.id.moreCommentsBtn).setEnabled(false)
@@ -420,7 +420,10 @@ class ReviewFragment : BaseBookTabFragment() {
         bindObservable(restApi.comments(book.id, limit, offset))
             .subscribe(
                 { feedComments(it) },
-                { requireView().findViewById<ProgressBar>(R.id.progressBarR).visibility = View.GONE }
+                {
+                    requireView().findViewById<ProgressBar>(R.id.progressBarR).visibility = View.GONE
+                    requireView().findViewById<TextView>(R.id.moreCommentsBtn).setEnabled(true)
+                }
             )
     }
 

@@ -46,13 +46,16 @@ public class BookListTest extends AppTest {
         SwipeRefreshLayout spinner = list.findViewById(R.id.swipeRefreshLayout);
         waitUntil(() -> !spinner.isRefreshing() && books.getChildCount() == Math.min(books.getAdapter().getItemCount(), 2));
         List<String> titles = new ArrayList<>();
-        for (int i = 0; i < books.getAdapter().getItemCount(); i++) {
-            books.scrollToPosition(i);
-            int at = i;
-            waitUntil(() -> books.findViewHolderForAdapterPosition(at) != null);
-            titles.add(((TextView) books.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.caption)).getText().toString());
-        }
+        for (int i = 0; i < books.getAdapter().getItemCount(); i++)
+            titles.add(((TextView) row(books, i).findViewById(R.id.caption)).getText().toString());
         return titles;
+    }
+
+    /** Scrolls the list to this position and gives its row once laid out. */
+    private static View row(RecyclerView books, int position) {
+        books.scrollToPosition(position);
+        waitUntil(() -> books.findViewHolderForAdapterPosition(position) != null);
+        return books.findViewHolderForAdapterPosition(position).itemView;
     }
 
     @Test
@@ -81,10 +84,7 @@ public class BookListTest extends AppTest {
         books.scrollToPosition(19);
         waitUntil(() -> !spinner.isRefreshing() && books.getAdapter().getItemCount() == 25);
         for (int i = 0; i < 25; i++) {
-            books.scrollToPosition(i);
-            int at = i;
-            waitUntil(() -> books.findViewHolderForAdapterPosition(at) != null);
-            View row = books.findViewHolderForAdapterPosition(i).itemView;
+            View row = row(books, i);
             assertEquals("Drama " + i, ((TextView) row.findViewById(R.id.caption)).getText().toString());
             assertEquals(i % 3 == 0 ? View.GONE : View.VISIBLE, row.findViewById(R.id.voiceActor).getVisibility());
         }

@@ -77,7 +77,7 @@ public abstract class AppTest {
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .build().create(RestApi.class);
-        RegistrationUtils.INSTANCE.saveToken(api.oldlogin(new OldLoginBean(email, password)).blockingFirst());
+        RegistrationUtils.INSTANCE.saveToken(api.oldLogin(new OldLoginBean(email, password)).blockingFirst());
     }
 
     /** Logs in, then starts the app as the launcher does: the splash stores the user in Room and opens home. */

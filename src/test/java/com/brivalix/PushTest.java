@@ -71,7 +71,7 @@ public class PushTest extends AppTest {
         loginAs("sara@example.com", "secret123");
         push.onNewToken("token-b");
         assertEquals("token-b", RegistrationUtils.INSTANCE.getFireBaseToken());
-        waitUntil(RegistrationUtils.INSTANCE::isFireBaseToken);
+        waitUntil(RegistrationUtils.INSTANCE::isFireBaseTokenSent);
         assertEquals("token-b", server.firebaseToken(1));
     }
 }

@@ -56,7 +56,7 @@ interface RestApi {
     fun newRegister(@Body registerRequestBean: NewRegisterBean): Observable<UserBean>
 
     @POST("users/send_code_again/")
-    fun sendCodeAgain(@Body registerRequestBean: NewLoginRequestBean): Observable<Any>
+    fun sendCodeAgain(@Body loginRequestBean: NewLoginRequestBean): Observable<Any>
 
     @POST("users/login_with_cellphone/")
     fun loginWithCell(@Body loginRequestBean: NewLoginRequestBean): Observable<Any>
@@ -137,7 +137,7 @@ interface RestApi {
      * Same endpoint as refreshToken; only the request body tells a login from a refresh.
      */
     @POST("o/token/")
-    fun oldlogin(@Body loginRequestBean: OldLoginBean): Observable<TokenBean>
+    fun oldLogin(@Body loginRequestBean: OldLoginBean): Observable<TokenBean>
 
     @POST("o/token/")
     fun refreshToken(@Body refreshTokenRequestBean: RefreshTokenRequestBean): Observable<TokenBean>
@@ -165,7 +165,7 @@ interface RestApi {
      * o=-timestamp is always sent; target, limit and offset are appended to it.
      */
     @GET("comments/?o=-timestamp")
-    fun comments(@Query("target") bookUuid: Int, @Query("limit") limit: Int, @Query("offset") offset: Int): Observable<CommentPaginationBean>
+    fun comments(@Query("target") bookId: Int, @Query("limit") limit: Int, @Query("offset") offset: Int): Observable<CommentPaginationBean>
 
     @GET("users/{userId}/reviews/")
     fun reviews(@Path("userId") userId: Int, @Query("limit") limit: Int, @Query("offset") offset: Int): Observable<ReviewPaginationBean>

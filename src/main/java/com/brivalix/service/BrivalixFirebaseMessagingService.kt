@@ -136,23 +136,23 @@ class BrivalixFirebaseMessagingService : FirebaseMessagingService(), AnkoLogger 
                 .subscribe(
                     {
                         debug { "onNext: $token" }
-                        RegistrationUtils.setHasFireBaseToken(false)
+                        RegistrationUtils.setFireBaseTokenSent(false)
                     },
 
                     {
                         it.printStackTrace()
                         debug { "onError: $token" }
-                        RegistrationUtils.setHasFireBaseToken(false)
+                        RegistrationUtils.setFireBaseTokenSent(false)
                     },
 
                     {
                         debug { "onComplete: $token" }
-                        RegistrationUtils.setHasFireBaseToken(true)
+                        RegistrationUtils.setFireBaseTokenSent(true)
                     },
 
                     {
                         debug { "onSubscribe: $token" }
-                        RegistrationUtils.setHasFireBaseToken(false)
+                        RegistrationUtils.setFireBaseTokenSent(false)
                     }
                 )
         } catch (ex: Exception) {

@@ -55,8 +55,8 @@ object Constants {
     init {
         // Both parsed URIs are discarded. The only lasting effect of this block is evaluating
         // DataProvider.ITEM_URI when Constants is first initialised.
-        Uri.parse(DataProvider.ITEM_URI.toString() + "/TB_USER") as Uri
-        Uri.parse(DataProvider.ITEM_URI.toString() + "/TB_GIFTS") as Uri
+        Uri.parse(DataProvider.ITEM_URI.toString() + "/TB_USER")
+        Uri.parse(DataProvider.ITEM_URI.toString() + "/TB_GIFTS")
     }
 
     val HIDE_PROFILE_ACTIVITY = true

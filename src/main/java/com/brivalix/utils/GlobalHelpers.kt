@@ -18,13 +18,13 @@ object GlobalHelpers {
     val isExternalStorageWritable: Boolean
         get() = Environment.MEDIA_MOUNTED == Environment.getExternalStorageState()
 
-    fun isNetworkConnected(applicationContext: Context, showSnack: Boolean): Boolean {
+    fun isNetworkConnected(applicationContext: Context, showToast: Boolean): Boolean {
         val connectivityManager = applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val activeNetworkInfo = connectivityManager.activeNetworkInfo
         // A null active network means no connection.
         val isConnected = activeNetworkInfo != null && activeNetworkInfo.isConnected
         // The toast appears only when the caller asks for it and the device is offline.
-        if (!isConnected && showSnack) {
+        if (!isConnected && showToast) {
             makeShortToast(applicationContext, "اینترنت وصل نیست")
         }
 

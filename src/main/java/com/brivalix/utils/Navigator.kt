@@ -172,13 +172,13 @@ class Navigator {
         context.startActivity(intent)
     }
 
-    fun showTelegramPage(context: Context, name: String) {
+    fun showInstagramPage(context: Context, name: String) {
         val uri = Uri.parse("http://instagram.com/_u/bookstore_app")
-        val likeIng = Intent(Intent.ACTION_VIEW, uri)
+        val instagramIntent = Intent(Intent.ACTION_VIEW, uri)
         // Pinned to one app package. If that app is missing, the catch opens the web page instead.
-        likeIng.setPackage("com.instagram.android")
+        instagramIntent.setPackage("com.instagram.android")
         try {
-            context.startActivity(likeIng)
+            context.startActivity(instagramIntent)
         } catch (e: ActivityNotFoundException) {
             context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("http://instagram.com/bookstore_app")))
         }

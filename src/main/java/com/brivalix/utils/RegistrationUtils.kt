@@ -17,9 +17,9 @@ object RegistrationUtils {
             .getString(Constants.ACCESS_TOKEN, null) != null
     }
     fun accessTokenRemove() {
-        val sharedPreferences = context
+        context
             .getSharedPreferences(Constants.ACCOUNT, Context.MODE_PRIVATE)
-        sharedPreferences.edit()
+            .edit()
             .remove(Constants.ACCESS_TOKEN)
             .remove(Constants.REFRESH_TOKEN)
             .remove(Constants.USER_CONFIRMED)
@@ -40,12 +40,12 @@ object RegistrationUtils {
             .apply()
     }
 
-    fun isFireBaseToken() = context.getSharedPreferences(Constants.ACCOUNT, Context.MODE_PRIVATE)
+    fun isFireBaseTokenSent() = context.getSharedPreferences(Constants.ACCOUNT, Context.MODE_PRIVATE)
         .getBoolean(Constants.SEND_FIREBASE_TOKEN, false)
 
-    fun setHasFireBaseToken(isSend: Boolean) {
+    fun setFireBaseTokenSent(sent: Boolean) {
         context.getSharedPreferences(Constants.ACCOUNT, Context.MODE_PRIVATE).edit()
-            .putBoolean(Constants.SEND_FIREBASE_TOKEN, isSend)
+            .putBoolean(Constants.SEND_FIREBASE_TOKEN, sent)
             .apply()
     }
 
@@ -64,12 +64,12 @@ object RegistrationUtils {
             .commit()
     }
 
-     fun loginWithEmail(confirmed: Boolean) {
+     fun setLoginWithEmail(withEmail: Boolean) {
         context.getSharedPreferences(Constants.ACCOUNT, Context.MODE_PRIVATE).edit()
-        .putBoolean(Constants.USER_LOGIN_WITH_EMAIL, confirmed)
+        .putBoolean(Constants.USER_LOGIN_WITH_EMAIL, withEmail)
             .commit()
      }
-     fun getloginWithEmail(): Boolean {
+     fun getLoginWithEmail(): Boolean {
     return context.getSharedPreferences(Constants.ACCOUNT, Context.MODE_PRIVATE)
         .getBoolean(Constants.USER_LOGIN_WITH_EMAIL, false)
 }
@@ -90,14 +90,14 @@ object RegistrationUtils {
              .putBoolean(Constants.USER_CONFIRMED, data.confirmed)
              .commit()
      }
-    fun saveConfiremdPhone() {
+    fun saveConfirmedPhone() {
         context.getSharedPreferences(Constants.ACCOUNT, Context.MODE_PRIVATE).edit()
             .putBoolean(Constants.USER_CONFIRMED, true)
             .commit()
     }
 
     fun removeAccessToken() {
-        val spEditor = context
+        context
             .getSharedPreferences(Constants.ACCOUNT, Context.MODE_PRIVATE)
             .edit()
             .remove(Constants.ACCESS_TOKEN)
@@ -105,7 +105,7 @@ object RegistrationUtils {
             .remove(Constants.USER_CONFIRMED)
             .remove(Constants.USER_PHONE_CONFIRMED)
             .remove(Constants.USER_EMAIL_CONFIRMED)
-        spEditor.apply()
+            .apply()
     }
 
     fun setAccessControl(granted: Boolean) {

@@ -2,7 +2,7 @@ package com.brivalix.utils
 
 class SolarDate {
     class SolarCalendar//get solar calendar for the given date
-    (MiladiDate: java.util.Date) {
+    (miladiDate: java.util.Date) {
         //All calculations about converting miladi to shamsi
         var date = 0
             private set
@@ -173,7 +173,7 @@ class SolarDate {
         }
 
         init {
-            calcSolarCalendar(MiladiDate)
+            calcSolarCalendar(miladiDate)
         }
     }
 }

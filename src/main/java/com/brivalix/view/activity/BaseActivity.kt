@@ -99,7 +99,7 @@ open class BaseActivity : RxAppCompatActivity(), AnkoLogger, GoogleApiClient.OnC
     var doubleBackToExitPressedOnce = false
     lateinit var giftDao: GiftDao
     private var isDialogOpen: Boolean = false
-    private var signnedInAccount: GoogleSignInAccount? = null
+    private var signedInAccount: GoogleSignInAccount? = null
     lateinit var mGoogleApiClient: GoogleApiClient
     private var fromEmail = false
     lateinit var googleSignInOptions: GoogleSignInOptions
@@ -124,9 +124,9 @@ open class BaseActivity : RxAppCompatActivity(), AnkoLogger, GoogleApiClient.OnC
         if (Constants.GOOGLE_SIGN_IN_ENABLED) {
             // mGoogleApiClient is built only when there is no previously signed-in account. The
             // Google button that uses it is shown under the same condition.
-            signnedInAccount = GoogleSignIn.getLastSignedInAccount(this)
-            if (signnedInAccount != null) {
-                MagicToast.showInfo(this, "Email Logged in:" + signnedInAccount?.email)
+            signedInAccount = GoogleSignIn.getLastSignedInAccount(this)
+            if (signedInAccount != null) {
+                MagicToast.showInfo(this, "Email Logged in:" + signedInAccount?.email)
             } else {
                 googleSignInOptions = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build()
                 mGoogleApiClient = GoogleApiClient.Builder(this).enableAutoManage(this, this).addApi(Auth.GOOGLE_SIGN_IN_API, googleSignInOptions).build()
@@ -280,7 +280,7 @@ open class BaseActivity : RxAppCompatActivity(), AnkoLogger, GoogleApiClient.OnC
         if (Constants.GOOGLE_SIGN_IN_ENABLED) {
 
             mesdialog.findViewById<LinearLayout>(R.id.socialLoginBox).visibility = View.VISIBLE
-            if (signnedInAccount == null) {
+            if (signedInAccount == null) {
                 mesdialog.findViewById<GoogleSignInButton>(R.id.btnGoogleSignIn).visibility = View.VISIBLE
             } else {
                 mesdialog.findViewById<GoogleSignInButton>(R.id.btnGoogleSignIn).visibility = View.GONE
@@ -491,11 +491,11 @@ open class BaseActivity : RxAppCompatActivity(), AnkoLogger, GoogleApiClient.OnC
 
                 try {
 
-                    RegistrationUtils.loginWithEmail(false)
+                    RegistrationUtils.setLoginWithEmail(false)
                     // setConfirmed(true) is applied before saveToken(it) is called.
                     it.confirmed = true
                     RegistrationUtils.saveToken(it)
-                    RegistrationUtils.saveConfiremdPhone()
+                    RegistrationUtils.saveConfirmedPhone()
                     RegistrationUtils.savePhoneStatus(true)
 
                     dismissProgress()
@@ -582,14 +582,14 @@ open class BaseActivity : RxAppCompatActivity(), AnkoLogger, GoogleApiClient.OnC
      */
     fun getAccessToken(email: String, password: String) {
         val oldLoginBean = OldLoginBean(email, password)
-        baseRestApi.oldlogin(oldLoginBean).bindObservable()
+        baseRestApi.oldLogin(oldLoginBean).bindObservable()
             .doOnComplete { setUser() }
             .subscribe({
                 RegistrationUtils.saveToken(it)
                 RegistrationUtils.saveEmailStatus(true)
-                RegistrationUtils.saveConfiremdPhone()
+                RegistrationUtils.saveConfirmedPhone()
                 RegistrationUtils.savePhoneStatus(true)
-                RegistrationUtils.loginWithEmail(true)
+                RegistrationUtils.setLoginWithEmail(true)
                 emaildialog.findViewById<TextView>(R.id.navigateToPasswordResetSD).visibility = View.GONE
                 dismissProgress()
                 emaildialog.dismiss()
@@ -620,14 +620,14 @@ open class BaseActivity : RxAppCompatActivity(), AnkoLogger, GoogleApiClient.OnC
     fun getAccessTokenLogin(email: String, password: String) {
         val oldLoginBean = OldLoginBean(email, password)
         showProgress()
-        baseRestApi.oldlogin(oldLoginBean).bindObservable()
+        baseRestApi.oldLogin(oldLoginBean).bindObservable()
             .doOnComplete { setUser() }
             .subscribe({
                 RegistrationUtils.saveToken(it)
                 RegistrationUtils.saveEmailStatus(true)
-                RegistrationUtils.saveConfiremdPhone()
+                RegistrationUtils.saveConfirmedPhone()
                 RegistrationUtils.savePhoneStatus(true)
-                RegistrationUtils.loginWithEmail(true)
+                RegistrationUtils.setLoginWithEmail(true)
                 logindialog.findViewById<TextView>(R.id.navigateToPasswordResetSF).visibility = View.GONE
                 logindialog.findViewById<TextView>(R.id.go_login_SF).visibility = View.GONE
                 dismissProgress()
@@ -686,12 +686,12 @@ open class BaseActivity : RxAppCompatActivity(), AnkoLogger, GoogleApiClient.OnC
 
     fun sendFireBase() {
         if (RegistrationUtils.accessTokenGranted()) {
-            val firebaseToken = RegistrationUtils.isFireBaseToken()
-            val hasFirebaseToken = RegistrationUtils.getFireBaseToken()
-            // The token is sent only with an access token, when isFireBaseToken() is false and the
+            val tokenSent = RegistrationUtils.isFireBaseTokenSent()
+            val firebaseToken = RegistrationUtils.getFireBaseToken()
+            // The token is sent only with an access token, when isFireBaseTokenSent() is false and the
             // stored token is non-empty. Success sets the flag to true; an error resets it to
             // false so a later call retries.
-            if (!firebaseToken && hasFirebaseToken.isNotEmpty()) {
+            if (!tokenSent && firebaseToken.isNotEmpty()) {
                 val fbTokenBean = FBTokenBean(RegistrationUtils.getFireBaseToken())
                 baseRestApi.sendFireBaseToken(fbTokenBean)
                     .observeOn(AndroidSchedulers.mainThread())
@@ -703,7 +703,7 @@ open class BaseActivity : RxAppCompatActivity(), AnkoLogger, GoogleApiClient.OnC
 
     fun firebaseError(throwable: Throwable) {
         Log.d("FIREBASE", "LOGIN IS ERROR : " + throwable.message)
-        RegistrationUtils.setHasFireBaseToken(false)
+        RegistrationUtils.setFireBaseTokenSent(false)
     }
 
     /**
@@ -777,7 +777,7 @@ open class BaseActivity : RxAppCompatActivity(), AnkoLogger, GoogleApiClient.OnC
             }
             R.id.telegramChannelTV -> {
                 closeDrawer()
-                navigator.showTelegramPage(context, "sample_channel")
+                navigator.showInstagramPage(context, "sample_channel")
             }
 
         }
@@ -860,7 +860,7 @@ open class BaseActivity : RxAppCompatActivity(), AnkoLogger, GoogleApiClient.OnC
         baseRestApi.register(registerRequestBean).bindObservable()
             .subscribe({
                 fromEmail = true
-                RegistrationUtils.loginWithEmail(true)
+                RegistrationUtils.setLoginWithEmail(true)
                 // After registering, the user is logged in with the same credentials.
                 getAccessToken(email, password)
             }, {

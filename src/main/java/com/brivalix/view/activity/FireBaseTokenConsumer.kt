@@ -8,8 +8,8 @@ import io.reactivex.functions.Consumer
  * The emitted value is ignored; any emission marks the Firebase token as present.
  */
 internal class FireBaseTokenConsumer : Consumer<Any> {
-    override fun accept(aBoolean: Any) {
-        RegistrationUtils.setHasFireBaseToken(true)
+    override fun accept(response: Any) {
+        RegistrationUtils.setFireBaseTokenSent(true)
         Log.d("FIREBASE", "LOGIN IS SUCCESS")
     }
 }

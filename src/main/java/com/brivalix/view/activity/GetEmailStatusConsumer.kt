@@ -11,7 +11,7 @@ override fun accept(checkEmailBean: CheckEmailBean) {
             if (checkEmailBean.status) {
                 RegistrationUtils.saveEmailStatus(true)
             } else {
-                RegistrationUtils.saveEmailStatus(RegistrationUtils.getloginWithEmail())
+                RegistrationUtils.saveEmailStatus(RegistrationUtils.getLoginWithEmail())
             }
         }
         // Runs after the status is saved; a null callback is skipped.

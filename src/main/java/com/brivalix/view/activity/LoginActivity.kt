@@ -20,12 +20,12 @@ import retrofit2.HttpException
 class LoginActivity : BaseActivity() {
 
     // 0: nothing entered, 1: phone number, 2: email, 4: phone of an unconfirmed user, 5: confirmation code
-    private var isphone: Int = 0
+    private var loginStep: Int = 0
     lateinit var counterTimer:CountDownTimer
     lateinit var cellPhone:String
 
-    fun setIsphone(isphone: Int) {
-        this.isphone = isphone
+    fun setLoginStep(loginStep: Int) {
+        this.loginStep = loginStep
     }
 
     @SuppressLint("MissingSuperCall")
@@ -51,15 +51,15 @@ class LoginActivity : BaseActivity() {
     fun login() {
         // On the first tap this only classifies the text. Because the check below is a separate
         // if, a number classified as 1 is still sent in the same tap.
-        if (isphone == 0) {
-            validated()
+        if (loginStep == 0) {
+            classifyInput()
         }
-        if (isphone == 1) {
+        if (loginStep == 1) {
             if (!validatePhone()) return
             showProgress()
             sendCellPhone(emailTV.text.toString())
 
-        } else if (isphone == 2) {
+        } else if (loginStep == 2) {
             // In email mode the first tap only reveals an empty password field. The login request
             // goes out on the next tap.
             if (passwordTV.visibility != View.VISIBLE) {
@@ -71,11 +71,11 @@ class LoginActivity : BaseActivity() {
                 showProgress()
                 getLocalAccessToken(emailTV.text.toString(), passwordTV.text.toString())
             }
-        } else if (isphone == 4) {
+        } else if (loginStep == 4) {
             if (!validatePhone()) return
             showProgress()
             sendOldCellPhone(emailTV.text.toString())
-        } else if (isphone == 5) {
+        } else if (loginStep == 5) {
             // isBlank already covers an empty code. Either way, the error is shown and no request
             // is sent.
             if (passwordTV.text.toString().isBlank() || passwordTV.text.toString().length == 0){
@@ -105,12 +105,12 @@ class LoginActivity : BaseActivity() {
 
             override fun onTick(millisUntilFinished: Long) {
                 // The remaining seconds are padded to two digits, so 5000 ms shows as "05".
-                var dd = (millisUntilFinished / 1000).toString()
-                dd = when (dd.length == 1) {
-                    true -> "0" + dd
-                    else -> dd
+                var secondsText = (millisUntilFinished / 1000).toString()
+                secondsText = when (secondsText.length == 1) {
+                    true -> "0" + secondsText
+                    else -> secondsText
                 }
-                timerTV.text = "$dd ثانیه "
+                timerTV.text = "$secondsText ثانیه "
             }
         }.start()
     }
@@ -175,12 +175,12 @@ class LoginActivity : BaseActivity() {
                 emailTV.text.clear()
                 passwordTV.visibility = View.GONE
                 loginTitle.text = getString(R.string.mobile_input_vavbook)
-                isphone = 4
+                loginStep = 4
                 navigateToRegister.visibility = View.GONE
                 dismissProgress()
             }
         }, {
-            val free = isNetworkConnected()
+            isNetworkConnected()
             println("exception in base activity")
             it.printStackTrace()
             try {
@@ -200,7 +200,7 @@ class LoginActivity : BaseActivity() {
             }
             // Every failure leaves the screen in email mode with the password field visible, so
             // the next tap retries the login.
-            isphone = 2
+            loginStep = 2
             dismissProgress()
         })
     }
@@ -241,7 +241,7 @@ class LoginActivity : BaseActivity() {
                 emailTV.visibility = View.VISIBLE
                 setCode(false)
                 // Going back to 0 makes the next tap reclassify whatever is typed.
-                isphone = 0
+                loginStep = 0
                 if (this:: counterTimer.isInitialized)
                 {
                     counterTimer.cancel()
@@ -254,10 +254,10 @@ class LoginActivity : BaseActivity() {
             setCode(true)
             setOldUser(false)
             // From here the next tap sends the code together with the stripped cellPhone.
-            isphone = 5
+            loginStep = 5
             dismissProgress()
         }, {
-            val free = isNetworkConnected()
+            isNetworkConnected()
             println("exception in base activity")
             it.printStackTrace()
             try {
@@ -273,7 +273,7 @@ class LoginActivity : BaseActivity() {
             }
             // Any failure, including a network error, shows the "number not in system" message and
             // resets the classification.
-            isphone = 0
+            loginStep = 0
             Toast.makeText(this, "شماره شما در سیستم موجود نمیباشد", Toast.LENGTH_LONG).show()
             dismissProgress()
         })
@@ -283,9 +283,9 @@ class LoginActivity : BaseActivity() {
         // The same single-zero strip as on the first send keeps both requests in one number
         // format.
         val phone = if (cellNo.startsWith("0")) cellNo.removeRange(0, 1).toString() else cellNo
-        val _password = NewLoginRequestBean(phone)
+        val resendRequest = NewLoginRequestBean(phone)
         bindObservable(
-                baseRestApi.sendCodeAgain(_password)
+                baseRestApi.sendCodeAgain(resendRequest)
         ).doOnComplete { if (RegistrationUtils.userIsConfirmed()) setUser() }.subscribe({
             loginTitle.text = getString(R.string.send_code_vavbook)
             passwordTV.hint = "کد تایید"
@@ -304,10 +304,10 @@ class LoginActivity : BaseActivity() {
 
             setCode(true)
 
-            isphone = 5
+            loginStep = 5
             dismissProgress()
         }, {
-            val free = isNetworkConnected()
+            isNetworkConnected()
             println("exception in base activity")
             it.printStackTrace()
             try {
@@ -366,17 +366,17 @@ class LoginActivity : BaseActivity() {
                 setCode(false)
                 // Going back to 4 rather than 0 keeps a re-entered number on the old-user
                 // endpoint.
-                isphone = 4
+                loginStep = 4
                 loginTitle.text = getString(R.string.login_with_vavbook)
             }
             passwordTV.text.clear()
             emailTV.visibility = View.GONE
             setCode(true)
             setOldUser(true)
-            isphone = 5
+            loginStep = 5
             dismissProgress()
         }, {
-            val free = isNetworkConnected()
+            isNetworkConnected()
             println("exception in base activity")
             it.printStackTrace()
             try {
@@ -401,11 +401,11 @@ class LoginActivity : BaseActivity() {
                 baseRestApi.verifyCellPhone(loginReq)
         ).doOnComplete { setUser() }.subscribe({
             RegistrationUtils.saveToken(it)
-            RegistrationUtils.saveConfiremdPhone()
+            RegistrationUtils.saveConfirmedPhone()
             sendFireBase()
             onEndOfRequestingAccessToken()
         }, {
-            val free = isNetworkConnected()
+            isNetworkConnected()
             println("exception in base activity")
             it.printStackTrace()
             try {
@@ -440,14 +440,14 @@ class LoginActivity : BaseActivity() {
         finish()
     }
 
-    private fun validated() {
+    private fun classifyInput() {
         if (emailTV.text.isNullOrEmpty() || emailTV.text.isBlank()) {
-            isphone = 0
+            loginStep = 0
         } else {
             // Any text that parses as a Long counts as a phone number (1); anything else counts as
             // an email (2). A digit string too long for Long also fails to parse, so it takes the
             // email path.
-            isphone = try {
+            loginStep = try {
                 emailTV.text.toString().toLong()
                 1
             } catch (ex: Exception) {

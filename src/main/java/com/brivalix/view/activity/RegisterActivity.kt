@@ -107,13 +107,13 @@ class RegisterActivity : BaseActivity() {
 
     fun sendCodeAgain(cellNo: String) {
         // The number is sent without its leading zero
-        var sentCellPhon = cellNo
+        var phone = cellNo
         if (cellNo.startsWith("0")) {
-            sentCellPhon = cellNo.removeRange(0, 1).toString()
+            phone = cellNo.removeRange(0, 1).toString()
         }
 
         val newLoginRequestBean = NewLoginRequestBean(
-            cellphone = sentCellPhon
+            cellphone = phone
         )
         bindObservable(baseRestApi.sendCodeAgain(newLoginRequestBean))
             .doOnComplete {
@@ -153,7 +153,7 @@ class RegisterActivity : BaseActivity() {
         if (!validated())
             return
         showProgress()
-        var registerPhon =
+        var registerPhone =
             emailET.text.toString()
 
         navigateToLoginBtn.visibility = View.GONE
@@ -161,14 +161,14 @@ class RegisterActivity : BaseActivity() {
         // The leading zero is dropped before sending, so "09121234567" goes out as "9121234567";
         // cellPhone keeps this stripped form for verification and resend.
         if (emailET.text.toString().startsWith("0")) {
-            registerPhon =
+            registerPhone =
                 emailET.text.toString().removeRange(0, 1).toString()
         }
 
-        cellPhone = registerPhon
+        cellPhone = registerPhone
         val newRegisterBean =
             NewRegisterBean(
-                cellphone = registerPhon,
+                cellphone = registerPhone,
                 firstname = firstNameET.text.toString(),
                 lastname = lastNameET.text.toString()
             )
@@ -186,7 +186,7 @@ class RegisterActivity : BaseActivity() {
 
     }
 
-    private fun onSuccess(newRegisterBean: UserBean) {
+    private fun onSuccess(user: UserBean) {
         dismissProgress()
         passwordET.visibility = View.VISIBLE
         navigateToLoginBtn.visibility = View.GONE
@@ -228,7 +228,7 @@ class RegisterActivity : BaseActivity() {
                     // The token and confirmed phone are saved before onEndOfRequestingAccessToken
                     // runs.
                     RegistrationUtils.saveToken(it)
-                    RegistrationUtils.saveConfiremdPhone()
+                    RegistrationUtils.saveConfirmedPhone()
                     sendFireBase()
                     onEndOfRequestingAccessToken()
                 }, {
@@ -289,16 +289,16 @@ class RegisterActivity : BaseActivity() {
         if (!isNetworkConnected())
             return false
 
-        var andTagCount = 0
+        var invalidNameCount = 0
 
         // Both name fields are checked before the phone so each gets its error shown; phone errors
         // return at once instead of being counted.
         if (firstNameET.text.length < 3) {
             firstNameET.error = getString(R.string.field_required_error)
-            andTagCount++
+            invalidNameCount++
         }
         if (lastNameET.text.length < 3) {
-            andTagCount++
+            invalidNameCount++
             lastNameET.error = getString(R.string.field_required_error)
         }
         // A number with a leading zero needs at least 11 characters, one without needs at least
@@ -312,7 +312,7 @@ class RegisterActivity : BaseActivity() {
             return false
         }
 
-        if (andTagCount == 0)
+        if (invalidNameCount == 0)
             return true
         return false
     }

@@ -54,9 +54,9 @@ open class BaseFragment : RxFragment(){
     }
 
     // Function which is used for checking internet connectivity of device
-    fun isNetworkConnected(allowMobile: Boolean): Boolean {
+    fun isNetworkConnected(showToast: Boolean): Boolean {
         // Throws if the fragment is not attached to a context.
-        return GlobalHelpers.isNetworkConnected(context!!.applicationContext, allowMobile)
+        return GlobalHelpers.isNetworkConnected(context!!.applicationContext, showToast)
     }
 
     fun isNetworkConnected(): Boolean {

@@ -1,6 +1,7 @@
 package com.brivalix
 
 import android.content.Context
+import android.util.Log
 import androidx.multidex.MultiDex
 import androidx.multidex.MultiDexApplication
 import com.crashlytics.android.Crashlytics
@@ -41,7 +42,7 @@ class AndroidApplication : MultiDexApplication() {
         // Removes leftover decrypted files
         fun cleanup() {
             // Only plain files ending in ".dec" are deleted; directories are kept.
-            File(application.filesDir.path).listFiles().filter { it.isFile && it.name.endsWith(".dec") }.forEach { it.delete() }
+            application.filesDir.listFiles().filter { it.isFile && it.name.endsWith(".dec") }.forEach { it.delete() }
         }
     }
 
@@ -80,7 +81,7 @@ class AndroidApplication : MultiDexApplication() {
                 it.printStackTrace()
                 val writer = StringWriter()
                 ExceptionUtils.joinStackTrace(it, writer)
-                Crashlytics.log(7, "VHB_UncaughtException", writer.toString())
+                Crashlytics.log(Log.ASSERT, "VHB_UncaughtException", writer.toString())
             } catch (ignored: Exception) {
             }
             // The handler that was in place before (the crash reporter's or the platform's) still
@@ -116,7 +117,7 @@ class AndroidApplication : MultiDexApplication() {
         // fetch read create a fresh one.
         if (currentFetch?.isValid() == true) {
             // Pause running downloads before releasing
-            for (req in currentFetch!!.getByStatus(901)) {
+            for (req in currentFetch!!.getByStatus(Fetch.STATUS_DOWNLOADING)) {
                 currentFetch!!.pause(req.id)
             }
             currentFetch!!.release()

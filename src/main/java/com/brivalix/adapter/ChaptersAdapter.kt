@@ -20,6 +20,7 @@ import com.brivalix.event.PauseDownloadChapter
 import com.brivalix.event.PlayPauseChapterEvent
 import com.brivalix.event.StartChapterEvent
 import com.brivalix.event.VavEvent
+import com.tonyodev.fetch.Fetch
 
 class ChaptersAdapter(private val chapters: List<BookChapter>,
                       private val inflater: LayoutInflater
@@ -57,12 +58,12 @@ class ChaptersAdapter(private val chapters: List<BookChapter>,
         captionView.text = chapter.caption
         // Highlight downloaded chapters that have a saved playback position
         holder.itemView.findViewById<RelativeLayout>(R.id.container)
-            .setBackgroundColor(highlight.takeIf { (chapter.downloadStatus == 903 && chapter.seekPosition > 0L) } ?: white)
+            .setBackgroundColor(highlight.takeIf { (chapter.downloadStatus == Fetch.STATUS_DONE && chapter.seekPosition > 0L) } ?: white)
 
         // Rows are recycled, so each branch sets visibility for every control. A control left
         // unset would keep the state of whatever chapter last used this holder.
         when (chapter.downloadStatus) {
-            900 -> {
+            Fetch.STATUS_QUEUED -> {
                 holder.itemView.findViewById<ImageButton>(R.id.play).visibility = View.INVISIBLE
                 holder.itemView.findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
                 // Status 900 shows an indeterminate bar. 901 and 902 show chapter.progress.
@@ -72,7 +73,7 @@ class ChaptersAdapter(private val chapters: List<BookChapter>,
                 holder.itemView.findViewById<ImageButton>(R.id.delete).visibility = View.GONE
 
             }
-            901 -> {
+            Fetch.STATUS_DOWNLOADING -> {
                 holder.itemView.findViewById<ImageButton>(R.id.play).visibility = View.INVISIBLE
                 holder.itemView.findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
                 holder.itemView.findViewById<ProgressBar>(R.id.progressBar).setIndeterminate(false)
@@ -81,7 +82,7 @@ class ChaptersAdapter(private val chapters: List<BookChapter>,
                 holder.itemView.findViewById<ImageButton>(R.id.download).visibility = View.GONE
                 holder.itemView.findViewById<ImageButton>(R.id.delete).visibility = View.VISIBLE
             }
-            902 -> {
+            Fetch.STATUS_PAUSED -> {
                 holder.itemView.findViewById<ImageButton>(R.id.play).visibility = View.INVISIBLE
                 holder.itemView.findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
                 holder.itemView.findViewById<ProgressBar>(R.id.progressBar).setProgress(chapter.progress)
@@ -90,7 +91,7 @@ class ChaptersAdapter(private val chapters: List<BookChapter>,
                 holder.itemView.findViewById<ImageButton>(R.id.download).visibility = View.VISIBLE
                 holder.itemView.findViewById<ImageButton>(R.id.delete).visibility = View.VISIBLE
             }
-            903 -> {
+            Fetch.STATUS_DONE -> {
                 holder.itemView.findViewById<ImageButton>(R.id.play).visibility = View.VISIBLE
                 holder.itemView.findViewById<ProgressBar>(R.id.progressBar).visibility = View.INVISIBLE
                 holder.itemView.findViewById<ImageButton>(R.id.download).visibility = View.GONE
@@ -159,7 +160,7 @@ class ChaptersAdapter(private val chapters: List<BookChapter>,
     fun resetChaptersSeekPosition() {
         val list = arrayListOf<BookChapter>()
         for (chapter in chapters) {
-            if (chapter.downloadStatus == 903 && chapter.seekPosition > 0) {
+            if (chapter.downloadStatus == Fetch.STATUS_DONE && chapter.seekPosition > 0) {
                 list.add(chapter)
             }
         }

@@ -41,8 +41,8 @@ class CommentsAdapter(private val comments: List<CommentItem>, private val rowLa
         viewHolder.itemView.findViewById<TextView>(R.id.user).text = item.user.fullName
         // The timestamp is treated as milliseconds since the epoch, which is what Date(Long)
         // expects.
-        val gr = SolarDate.SolarCalendar(Date(item.timestamp))
-        viewHolder.itemView.findViewById<TextView>(R.id.timestamp).text = "${gr.year} ${gr.month} ${gr.date}"
+        val solarDate = SolarDate.SolarCalendar(Date(item.timestamp))
+        viewHolder.itemView.findViewById<TextView>(R.id.timestamp).text = "${solarDate.year} ${solarDate.month} ${solarDate.date}"
         // The listener is set again on every bind, so a recycled row opens the profile of the
         // comment it now shows, not the one it held before.
         viewHolder.itemView.setOnClickListener { navigator.showProfile(context, item.user) }

@@ -8,6 +8,7 @@ import androidx.appcompat.app.AppCompatDelegate
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentStatePagerAdapter
+import com.tonyodev.fetch.Fetch
 import com.tonyodev.fetch.request.Request
 import com.brivalix.AndroidApplication
 import com.brivalix.R
@@ -160,21 +161,21 @@ class BookActivity : BaseActivity() {
 
             // File names in the download directory, checked below against "<uuid>.enc".
             val filesList = ArrayList(listOf(*bookDir.list()))
-            var downloadedChapters = ArrayList<BookChapter>()
+            var allChapters = ArrayList<BookChapter>()
 
             chapters.forEach {
                 it.coverImage = book?.coverImage
                 it.title = book?.title
                 it.voice = book?.compiler
 
-                downloadedChapters.add(it)
+                allChapters.add(it)
             }
 
             // sorted() uses BookChapter's natural order and copies references, so the updates
             // below change the same chapter objects.
-            downloadedChapters = ArrayList(downloadedChapters.sorted())
+            allChapters = ArrayList(allChapters.sorted())
 
-            for (chapter in downloadedChapters) {
+            for (chapter in allChapters) {
                 // only chapters whose encrypted file is present in the download directory
                 if (filesList.contains(chapter.uuid + ".enc")) {
                     val downloadInfo = fetch.get(Request(chapter.downloadUrl, chapter.encryptedFile.path))
@@ -211,7 +212,7 @@ class BookActivity : BaseActivity() {
         for (chapterItem in book!!.chapters) {
             // Only chapters with status 903 enter the playlist, so selectedChapterIndex counts
             // within that filtered list, not book.chapters.
-            if (chapterItem.downloadStatus == 903) {
+            if (chapterItem.downloadStatus == Fetch.STATUS_DONE) {
                 chapterMediaItems.add(ChapterMediaItem(chapterItem))
 
                 if (chapterItem.uuid == chapterId) {

@@ -6,6 +6,7 @@ import android.os.Handler
 import android.widget.LinearLayout
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.firebase.analytics.FirebaseAnalytics
+import com.tonyodev.fetch.Fetch
 import com.tonyodev.fetch.request.Request
 import com.brivalix.AndroidApplication
 import com.brivalix.R
@@ -56,10 +57,10 @@ class MainActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
     }
 
     override fun onRefresh() {
-        val entries = findViewById<LinearLayout>(R.id.sliderParentLayout)
+        val sliderParent = findViewById<LinearLayout>(R.id.sliderParentLayout)
         // Clear the old sliders first so each refresh rebuilds the list instead of appending
         // duplicates.
-        entries.removeAllViews()
+        sliderParent.removeAllViews()
 
         // Each slider in the response is emitted on its own and becomes one SliderView, added in
         // response order.
@@ -86,16 +87,15 @@ class MainActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
 
     private fun resumeBook() {
         Hawk.init(this).build()
-        val lBkId: Int? = Hawk.get("last_book")
-        if (lBkId == null) {
+        val lastBookId: Int? = Hawk.get("last_book")
+        if (lastBookId == null) {
             return
         } else {
-            val id = lBkId!!.toInt()
             // A cached BookItem saves the network call; otherwise the book is fetched and handled
             // the same way.
-            var bookItem = Hawk.get<BookItem>("book_$id")
+            var bookItem = Hawk.get<BookItem>("book_$lastBookId")
             if (bookItem == null) {
-                bindObservable(restApi.getBook(id)).subscribe(
+                bindObservable(restApi.getBook(lastBookId)).subscribe(
                         { processChapters(it) },
                         { it.printStackTrace() }
                 )
@@ -107,12 +107,12 @@ class MainActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
 
     private fun processChapters(bookItem: BookItem) {
         val downloadDir = AndroidApplication.downloadDir
-        if (bookItem!!.chapters.isEmpty() || downloadDir == null) {
+        if (bookItem.chapters.isEmpty() || downloadDir == null) {
             return
         }
         val bookmark = Hawk.get<Bookmark>("book_last_track_" + bookItem.id)
         // Only chapters whose "<uuid>.enc" file is already in this directory are kept below.
-        val existingChapters = ArrayList(Arrays.asList(*downloadDir.list()))
+        val downloadedFileNames = ArrayList(Arrays.asList(*downloadDir.list()))
 
         val playlistManager = AndroidApplication.playlistManager
         var seekPosition: Long = 0
@@ -134,7 +134,7 @@ class MainActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
         for (chapter in allChapters) {
             val filename = chapter.uuid + ".enc"
 
-            if (existingChapters.contains(filename)) {
+            if (downloadedFileNames.contains(filename)) {
                 chapters.add(chapter)
             }
         }
@@ -150,7 +150,7 @@ class MainActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
                 bookChapter.downloadID = download.id
             }
             // 903: download finished
-            if (bookChapter.downloadStatus == 903) {
+            if (bookChapter.downloadStatus == Fetch.STATUS_DONE) {
                 items.add(ChapterMediaItem(bookChapter))
                 if (bookmark != null && bookmark.uuid == bookChapter.uuid) {
                     bookChapter.seekPosition = bookmark.seekPosition

@@ -151,7 +151,7 @@ class EditProfileFragment : RxDialogFragment() {
         setProgress(true)
 
         // If the user selected a profile picture
-        val imageFile = selectedImage?.let {
+        val imagePart = selectedImage?.let {
             val filePath = GlobalHelpers.getPathFromUri(it, context!!)
             var file = File(filePath)
             // The image is decoded at full size and always re-encoded as JPEG at quality 90,
@@ -176,10 +176,10 @@ class EditProfileFragment : RxDialogFragment() {
             MultipartBody.Part.createFormData("profile_picture_image", file.name, reqFile)
         }
 
-        // imageFile is null when no picture was picked, and the names are sent either way.
+        // imagePart is null when no picture was picked, and the names are sent either way.
         restApi.updateProfilePicture(
             user.id,
-            imageFile,
+            imagePart,
             RequestBody.create(MediaType.parse("text/plain"), requireView().firstNameET.text.toString()),
             RequestBody.create(MediaType.parse("text/plain"), requireView().lastNameET.text.toString())
         ).observeOn(AndroidSchedulers.mainThread()).compose(RxLifecycleAndroid.bindFragment(lifecycle()))

@@ -37,7 +37,7 @@ class PlaybackControlFragment : RxFragment(), PlaylistListener<ChapterMediaItem>
     private var seekPosition: Int = -1
 
     private var maxDuration: Long = 0
-    private var currentDuratin: Long = 0
+    private var currentPosition: Long = 0
     private var currentSpeed: Float = 1f
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -207,7 +207,7 @@ class PlaybackControlFragment : RxFragment(), PlaylistListener<ChapterMediaItem>
                 } else {
                     // Index 3 sets the timer to the time left in the current item, e.g. 600000 -
                     // 150000 = 450000 ms. Both values come from the latest progress update.
-                    playlistManager.setTimer(maxDuration - currentDuratin, i)
+                    playlistManager.setTimer(maxDuration - currentPosition, i)
                     sleepTimer.visibility = View.VISIBLE
                     sleepBtn.setImageResource(R.drawable.ic_sleep_green)
                 }
@@ -333,7 +333,7 @@ class PlaybackControlFragment : RxFragment(), PlaylistListener<ChapterMediaItem>
         }
         // Kept for the "end of item" sleep option in the dialog.
         maxDuration = mediaProgress.duration
-        currentDuratin = mediaProgress.position
+        currentPosition = mediaProgress.position
         //sleep setup
         if (playlistManager.hasTimer()) {
             sleepTimer.visibility = View.VISIBLE

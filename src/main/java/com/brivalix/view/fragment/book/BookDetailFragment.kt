@@ -206,26 +206,25 @@ class BookDetailFragment : BaseBookTabFragment(), PlaylistListener<ChapterMediaI
                 price.text = p
             } else {
                 val undiscountedPrice = book.undiscountedPrice / 10
-                val discountedPriceFormatted = getString(com.brivalix.R.string.price_value)
-                val dp = String.format(discountedPriceFormatted, undiscountedPrice)
+                val undiscountedPriceLabel = getString(com.brivalix.R.string.price_value)
+                val undiscountedPriceText = String.format(undiscountedPriceLabel, undiscountedPrice)
 
                 // The struck-through span ends at the length of this first part, before the
                 // separating space and the current price.
-                val offset = dp.length
-                val originalPriceFormatted = getString(com.brivalix.R.string.toman_value)
+                val offset = undiscountedPriceText.length
+                val currentPriceLabel = getString(com.brivalix.R.string.toman_value)
 
-                val op = String.format(originalPriceFormatted, (book.price / 10).toString())
+                val currentPriceText = String.format(currentPriceLabel, (book.price / 10).toString())
 
-                val priceTogestherFormatted = dp + " " + op
+                val bothPricesText = undiscountedPriceText + " " + currentPriceText
 
                 val priceTV = requireView().findViewById<TextView>(com.brivalix.R.id.priceTV)
                 // SPANNABLE makes getText return a Spannable; with the default buffer type the
                 // cast below would throw ClassCastException.
-                priceTV.setText(priceTogestherFormatted, TextView.BufferType.SPANNABLE)
+                priceTV.setText(bothPricesText, TextView.BufferType.SPANNABLE)
 
                 // strike through the undiscounted price shown before the current one
-                val priceSp = requireView().findViewById<TextView>(com.brivalix.R.id.priceTV)
-                val spannable = priceSp.text as Spannable
+                val spannable = priceTV.text as Spannable
                 spannable.setSpan(StrikethroughSpan(), 5, offset, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
 
             }
@@ -372,20 +371,16 @@ class BookDetailFragment : BaseBookTabFragment(), PlaylistListener<ChapterMediaI
             if (playButton != null) {
                 when (playbackState) {
                     PlaylistServiceCore.PlaybackState.PLAYING -> {
-                        val playBtn = requireView().findViewById<ToggleButton>(com.brivalix.R.id.playSampleToggle)
-                        playBtn.isChecked = true
+                        playButton.isChecked = true
                     }
                     PlaylistServiceCore.PlaybackState.PAUSED -> {
-                        val pauseBtn = requireView().findViewById<ToggleButton>(com.brivalix.R.id.playSampleToggle)
-                        pauseBtn.isChecked = false
+                        playButton.isChecked = false
                     }
                     PlaylistServiceCore.PlaybackState.STOPPED -> {
-                        val playBtn = requireView().findViewById<ToggleButton>(com.brivalix.R.id.playSampleToggle)
-                        playBtn.isChecked = false
+                        playButton.isChecked = false
                     }
                     PlaylistServiceCore.PlaybackState.ERROR -> {
-                        val playBtn = requireView().findViewById<ToggleButton>(com.brivalix.R.id.playSampleToggle)
-                        playBtn.isChecked = false
+                        playButton.isChecked = false
                     }
                     else -> {}
                 }

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.devbrackets.android.playlistcore.listener.PlaylistListener
 import com.devbrackets.android.playlistcore.service.PlaylistServiceCore
+import com.tonyodev.fetch.Fetch
 import com.tonyodev.fetch.listener.FetchListener
 import com.tonyodev.fetch.request.Request
 import com.brivalix.AndroidApplication
@@ -137,7 +138,7 @@ class ChaptersFragment : BaseBookTabFragment(), PlaylistListener<ChapterMediaIte
         val chapters = book.chapters
         // Paused and failed chapters are included too; every status except 903 is sent through
         // downloadChapter. If storage is not writable, that toast repeats once per chapter.
-        val notDownloadedChapters = chapters.filter { s -> s.downloadStatus != 903 }
+        val notDownloadedChapters = chapters.filter { chapter -> chapter.downloadStatus != Fetch.STATUS_DONE }
 
         // get all chapter which is not downloaded
         for (bookChapter in notDownloadedChapters) {
@@ -156,9 +157,9 @@ class ChaptersFragment : BaseBookTabFragment(), PlaylistListener<ChapterMediaIte
             val chapters = book.chapters
             // -900 is the status deleteChapter writes, so chapters already removed are skipped on
             // a second run.
-            val downloadedChapters = chapters.filter { s -> s.downloadStatus != -900 }
+            val chaptersToRemove = chapters.filter { chapter -> chapter.downloadStatus != -900 }
 
-            for (bookChapter in downloadedChapters) {
+            for (bookChapter in chaptersToRemove) {
                 deleteChapter(bookChapter)
                 chapterAdapter?.notifyChapterChanged(bookChapter)
             }
@@ -178,7 +179,7 @@ class ChaptersFragment : BaseBookTabFragment(), PlaylistListener<ChapterMediaIte
 
     private fun playPauseChapter(event: PlayPauseChapterEvent) {
         // toggle play/pause if the event's chapter is the current item
-        val currentMediaItem = playlistManager.currentItem as ChapterMediaItem?
+        val currentMediaItem = playlistManager.currentItem
         if (currentMediaItem != null && currentMediaItem.chapter.uuid == event.chapter.uuid) {
             playlistManager.invokePausePlay()
         }
@@ -207,35 +208,35 @@ class ChaptersFragment : BaseBookTabFragment(), PlaylistListener<ChapterMediaIte
 
         // The lookup matches on URL plus target file path, so an existing entry is resumed or
         // reset, and a failed one is replaced by a new download.
-        val fetchDownloadId = fetch.get(request)
-        if (fetchDownloadId != null) {
+        val requestInfo = fetch.get(request)
+        if (requestInfo != null) {
             // Record the id before any deleteChapter call below, because deleteChapter removes the
             // fetch entry by chapter.downloadID.
-            chapter.downloadID = fetchDownloadId.id
+            chapter.downloadID = requestInfo.id
 
-            if (fetchDownloadId.status == 904) {
+            if (requestInfo.status == Fetch.STATUS_ERROR) {
                 deleteChapter(chapter)
                 // Keep these assignments after deleteChapter, which resets the status to -900; the
                 // chapter would otherwise show as removed while the new download runs.
                 chapter.downloadID = fetch.enqueue(request)
-                chapter.downloadStatus = 900
-            } else if (fetchDownloadId.status == 903 && chapter.downloadStatus != 903) {
+                chapter.downloadStatus = Fetch.STATUS_QUEUED
+            } else if (requestInfo.status == Fetch.STATUS_DONE && chapter.downloadStatus != Fetch.STATUS_DONE) {
                 // user request download again
                 deleteChapter(chapter)
             } else {
-                fetch.resume(fetchDownloadId.id)
-                chapter.downloadStatus = 901
+                fetch.resume(requestInfo.id)
+                chapter.downloadStatus = Fetch.STATUS_DOWNLOADING
             }
 
         } else {
-            val fetchDownloadID = fetch.enqueue(request)
+            val downloadId = fetch.enqueue(request)
             // On -1 the chapter keeps its previous id and status, so the row does not change.
-            if (fetchDownloadID == -1L) {
+            if (downloadId == -1L) {
                 getContext()?.toast(getString(R.string.download_error))
                 return
             } else {
-                chapter.downloadID = fetchDownloadID
-                chapter.downloadStatus = 900
+                chapter.downloadID = downloadId
+                chapter.downloadStatus = Fetch.STATUS_QUEUED
             }
         }
     }
@@ -252,7 +253,7 @@ class ChaptersFragment : BaseBookTabFragment(), PlaylistListener<ChapterMediaIte
         }
 
         // The status becomes 902 even when fetch holds no entry for this request.
-        chapter.downloadStatus = 902
+        chapter.downloadStatus = Fetch.STATUS_PAUSED
         chapterAdapter?.notifyChapterChanged(chapter)
     }
 
@@ -275,7 +276,7 @@ class ChaptersFragment : BaseBookTabFragment(), PlaylistListener<ChapterMediaIte
         val bookChapter = chapterAdapter?.getItem(id)
         if (bookChapter != null) {
             // if got error then reset progress
-            if (error == -101) {
+            if (error == Fetch.ERROR_UNKNOWN) {
                 // -1 is the same progress value deleteChapter writes.
                 bookChapter.progress = (-1)
             } else {
@@ -287,7 +288,7 @@ class ChaptersFragment : BaseBookTabFragment(), PlaylistListener<ChapterMediaIte
             bookChapter.downloadStatus = (status)
             when (status) {
                 -900 -> getContext()?.toast(getString(R.string.could_not_enqueue_request))
-                900, 904, -109 -> {
+                Fetch.STATUS_QUEUED, Fetch.STATUS_ERROR, -109 -> {
                     // For these statuses the whole file size is checked against free space. The
                     // fetch entry is removed, but the chapter keeps the status written above.
                     if (fileSize > GlobalHelpers.getExternalStorageAvailableSize()) {
@@ -299,18 +300,18 @@ class ChaptersFragment : BaseBookTabFragment(), PlaylistListener<ChapterMediaIte
             // Fetch reports what went wrong in error, not in status.
             when (error) {
                 -117 -> getContext()?.toast(getString(R.string.enqueue_error))
-                -116 -> getContext()?.toast(getString(R.string.bad_request))
-                -102 -> getContext()?.toast(getString(R.string.file_not_created))
-                -101 -> getContext()?.toast(getString(R.string.unknown_error))
+                Fetch.ERROR_BAD_REQUEST -> getContext()?.toast(getString(R.string.bad_request))
+                Fetch.ERROR_FILE_NOT_CREATED -> getContext()?.toast(getString(R.string.file_not_created))
+                Fetch.ERROR_UNKNOWN -> getContext()?.toast(getString(R.string.unknown_error))
                 -113 -> getContext()?.toast(getString(R.string.request_already_exist))
                 -112 -> getContext()?.toast(getString(R.string.file_already_created))
                 -111 -> getContext()?.toast(getString(R.string.file_missing))
-                -110 -> getContext()?.toast(getString(R.string.server_error))
+                Fetch.ERROR_SERVER_ERROR -> getContext()?.toast(getString(R.string.server_error))
                 -108 -> getContext()?.toast(getString(R.string.low_disk_space))
                 -107 -> getContext()?.toast(getString(R.string.write_permission_denied))
-                -106 -> getContext()?.toast(getString(R.string.requested_url_not_found))
-                -105 -> getContext()?.toast(getString(R.string.unknown_host))
-                -104 -> getContext()?.toast(getString(R.string.connection_timeout))
+                Fetch.ERROR_HTTP_NOT_FOUND -> getContext()?.toast(getString(R.string.requested_url_not_found))
+                Fetch.ERROR_UNKNOWN_HOST -> getContext()?.toast(getString(R.string.unknown_host))
+                Fetch.ERROR_CONNECTION_TIMEOUT -> getContext()?.toast(getString(R.string.connection_timeout))
             }
 
             chapterAdapter?.notifyChapterChanged(bookChapter)
@@ -351,7 +352,7 @@ class ChaptersFragment : BaseBookTabFragment(), PlaylistListener<ChapterMediaIte
     }
 
     override fun onPlaybackStateChanged(playbackState: PlaylistServiceCore.PlaybackState): Boolean {
-        val currentMediaItem = playlistManager.currentItem as ChapterMediaItem?
+        val currentMediaItem = playlistManager.currentItem
         if (currentMediaItem != null) {
             when (playbackState) {
                 PlaylistServiceCore.PlaybackState.PLAYING -> {
@@ -363,7 +364,7 @@ class ChaptersFragment : BaseBookTabFragment(), PlaylistListener<ChapterMediaIte
                     val chapters = book.chapters
                     // Once playback starts, saved positions of downloaded chapters are cleared,
                     // after the adapter reset above.
-                    val downloadedChapters = chapters.filter { s -> s.downloadStatus == 903 && s.seekPosition != 0L }
+                    val downloadedChapters = chapters.filter { chapter -> chapter.downloadStatus == Fetch.STATUS_DONE && chapter.seekPosition != 0L }
 
                     for(bookChapter in downloadedChapters) {
                         bookChapter.seekPosition = 0

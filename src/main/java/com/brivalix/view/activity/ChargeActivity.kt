@@ -120,20 +120,18 @@ class ChargeActivity : BaseActivity() {
         }
         val lp = WindowManager.LayoutParams()
 
-        val windows = mesdialog.window!!
-        lp.copyFrom(windows.attributes)
+        lp.copyFrom(mesdialog.window!!.attributes)
         lp.width = WindowManager.LayoutParams.MATCH_PARENT
         lp.height = WindowManager.LayoutParams.MATCH_PARENT
         mesdialog.show()
         // Attributes are copied before show() and applied after it so the full-screen size reaches
         // the displayed window.
-        val wind = mesdialog.window!!
-        wind.attributes = lp
+        mesdialog.window!!.attributes = lp
     }
 
     private fun sendEmailPassword(emailText: String, passwordText: String) {
         val login = LoginRequestBean(emailText, passwordText)
-        bindObservable((baseRestApi.login(login)))
+        bindObservable(baseRestApi.login(login))
                 .doOnComplete {
 
 
@@ -163,15 +161,15 @@ class ChargeActivity : BaseActivity() {
                     try {
                         // Errors that are not HTTP errors fail this cast and land in the catch
                         // below; only 401 and 403 show the credential message.
-                        val response = (it as HttpException)
+                        val httpException = it as HttpException
                         println()
-                        if (response.code()==401||response.code()==403){
+                        if (httpException.code()==401||httpException.code()==403){
                             toast("کلمه عبور نادرست است")
                             showInvalidCredentialError()
                         }
 
-                    } catch (any: Exception) {
-                        any.printStackTrace()
+                    } catch (e: Exception) {
+                        e.printStackTrace()
                     }
                     // Runs for every error, so the progress indicator never stays up after a
                     // failed login.
@@ -262,7 +260,7 @@ class ChargeActivity : BaseActivity() {
             // drawer; the result code is not checked.
             BANK_REQUEST -> setUser {
                 setCredit()
-                (replaceFragment(R.id.drawerContainer, DrawerFragment(), BaseActivity.DRAWER_TAG))
+                replaceFragment(R.id.drawerContainer, DrawerFragment(), BaseActivity.DRAWER_TAG)
                 setUser()
 
             }

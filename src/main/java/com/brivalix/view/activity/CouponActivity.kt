@@ -35,14 +35,14 @@ class CouponActivity : BaseActivity() {
 
 
     fun handleCoupon(v : View){
-        val couponTextVal = couponText.text.toString().trim()
-        if(couponTextVal.isEmpty()){
+        val couponCode = couponText.text.toString().trim()
+        if(couponCode.isEmpty()){
             couponText.error = getString(R.string.field_required_error)
             return
         }
 
         showProgress()
-        val observable = restApi.coupon(CouponRequestBean(couponTextVal)).bindObservable()
+        val observable = restApi.coupon(CouponRequestBean(couponCode)).bindObservable()
         observable.subscribe({onSuccess(it)},{onError(it)})
     }
 

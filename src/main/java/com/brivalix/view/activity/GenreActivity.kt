@@ -52,8 +52,8 @@ class GenreActivity : BaseActivity() , AdapterView.OnItemClickListener , SwipeRe
 
     override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
         // setData fills the adapter with Strings only, so this cast holds.
-        val itemAtPosition  = parent.adapter.getItem(position) as String
-        navigator.showBooksByGenre(this,itemAtPosition)
+        val genre = parent.adapter.getItem(position) as String
+        navigator.showBooksByGenre(this,genre)
     }
 
 }

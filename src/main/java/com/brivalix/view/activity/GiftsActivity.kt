@@ -105,17 +105,16 @@ class GiftsActivity : BaseActivity() {
     private fun sendEmailPassword(email: String, password: String) {
 
         val loginRequestBean = LoginRequestBean(email, password)
-        val response = bindObservable(baseRestApi.login(loginRequestBean))
-        response
+        bindObservable(baseRestApi.login(loginRequestBean))
                 .doOnComplete {
                     setUser()
                 }
                 .subscribe(
-                        { response1 ->
+                        { token ->
 
-                            response1.confirmed = true
+                            token.confirmed = true
                             RegistrationUtils.saveEmailStatus(true)
-                            RegistrationUtils.saveToken(response1)
+                            RegistrationUtils.saveToken(token)
                             val navigateToPasswordReset = mesdialog.findViewById<TextView>(R.id.navigateToPasswordResetB)
                             navigateToPasswordReset.visibility = View.GONE
                             setUser()

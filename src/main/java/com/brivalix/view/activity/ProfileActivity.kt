@@ -32,7 +32,7 @@ class ProfileActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
     private var offset: Int = 0
     private var limit = 20
     internal var lastPage = false
-    private val books = mutableListOf<ReviewBean>()
+    private val reviews = mutableListOf<ReviewBean>()
 
     private var userId: Int = 0
 
@@ -46,14 +46,14 @@ class ProfileActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
         val user = intent.extras!!.getSerializable(EXTRA_USER) as UserBean
         userId = user.id.toInt()
         fillUserInfo(user)
-        adapter = ReviewAdapter(books, R.layout.review_item, this)
+        adapter = ReviewAdapter(reviews, R.layout.review_item, this)
         val recyclerView = findViewById<RecyclerView>(R.id.recyclerView)
         recyclerView.adapter = adapter
-        val gridLayoutManager = LinearLayoutManager(this)
-        recyclerView.layoutManager = gridLayoutManager
+        val layoutManager = LinearLayoutManager(this)
+        recyclerView.layoutManager = layoutManager
         recyclerView.setHasFixedSize(true)
         findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).setOnRefreshListener(this)
-        recyclerView.addOnScrollListener(object : PaginationScrollListener(gridLayoutManager) {
+        recyclerView.addOnScrollListener(object : PaginationScrollListener(layoutManager) {
             override fun loadMoreItems() {
                 loadNextItems()
             }
@@ -82,7 +82,7 @@ class ProfileActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
     override fun onRefresh() {
         lastPage = false
         offset = 0
-        books.clear()
+        reviews.clear()
         adapter.notifyDataSetChanged()
         loadNextItems()
     }
@@ -122,7 +122,7 @@ class ProfileActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener {
             findViewById<TextView>(R.id.emptyResults).visibility = View.GONE
             findViewById<RecyclerView>(R.id.recyclerView).visibility = View.VISIBLE
 
-            books.addAll(reviewPagination.results)
+            reviews.addAll(reviewPagination.results)
             // This must run before setOffset, because offset still marks where this page starts.
             // For example, the second page of 20 inserts at position 20.
             adapter.notifyItemRangeInserted(offset, reviewPagination.results.size)

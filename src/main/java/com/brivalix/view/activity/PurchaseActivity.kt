@@ -66,13 +66,13 @@ class PurchaseActivity : BaseActivity() {
         val priceTV = findViewById<TextView>(R.id.bookPrice)!!
         // Amounts are stored at ten times the shown unit, and integer division drops the rest:
         // 25005 is shown as 2500.
-        priceTV.text = String.format(toomanTemplate, price / 10)
+        priceTV.text = String.format(tomanTemplate, price / 10)
 
         val creditTV = findViewById<TextView>(R.id.userCredit)!!
-        creditTV.text = String.format(toomanTemplate, credit / 10)
+        creditTV.text = String.format(tomanTemplate, credit / 10)
 
         val needToPayTV = findViewById<TextView>(R.id.priceToPay)!!
-        needToPayTV.text = String.format(toomanTemplate, needToPay / 10)
+        needToPayTV.text = String.format(tomanTemplate, needToPay / 10)
 
         findViewById<TextView>(R.id.discountCheckBtn)!!.setOnClickListener {
             findViewById<TableRow>(R.id.discountRow)!!.visibility = View.VISIBLE
@@ -180,9 +180,9 @@ class PurchaseActivity : BaseActivity() {
             val price = resp!!.price
             // Discount shown is the undiscounted price minus the new price: 30000 - 20000 = 10000,
             // shown as 1000.
-            val mount = resp.undiscountedPrice - price
-            findViewById<TextView>(R.id.dicountMount)!!.text = String.format(toomanTemplate, mount / 10)
-            findViewById<TextView>(R.id.priceToPay)!!.text = String.format(toomanTemplate, price / 10)
+            val discountAmount = resp.undiscountedPrice - price
+            findViewById<TextView>(R.id.dicountMount)!!.text = String.format(tomanTemplate, discountAmount / 10)
+            findViewById<TextView>(R.id.priceToPay)!!.text = String.format(tomanTemplate, price / 10)
             // When the discount makes the book free, the purchase starts without a tap on the pay
             // button.
             if (price == 0) this.buyAction(findViewById<Button>(R.id.pay)!!)
@@ -320,7 +320,7 @@ class PurchaseActivity : BaseActivity() {
             })
     }
 
-    private val toomanTemplate = "%d تومان"
+    private val tomanTemplate = "%d تومان"
     private var bookID: Int = 0
     private var title: String? = null
     private var price: Long = 0

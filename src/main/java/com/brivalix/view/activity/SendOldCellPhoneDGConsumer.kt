@@ -14,7 +14,7 @@ import io.reactivex.functions.Consumer
  * response value is ignored.
  */
 internal class SendOldCellPhoneDGConsumer(private val activity: BaseActivity) : Consumer<Any> {
-    override fun accept(deleteNumberResponse: Any) {
+    override fun accept(response: Any) {
         activity.dismissProgress()
         activity.mesdialog.findViewById<TextView>(R.id.tvPrivacyPolicy).visibility = View.INVISIBLE
         activity.mesdialog.findViewById<TextView>(R.id.dialogTitle).text = activity.getString(R.string.send_code_vavbook)
@@ -29,7 +29,7 @@ internal class SendOldCellPhoneDGConsumer(private val activity: BaseActivity) : 
         // Cancel the earlier countdown before countDownDialog runs, so an old timer cannot keep
         // updating the dialog.
         if (activity.isCodeDG)
-            activity.counterTimerDialog!!.cancel()
+            activity.counterTimerDialog.cancel()
         activity.countDownDialog()
         // Returns the dialog to phone-number entry: hides code input, stops the countdown and
         // clears isCodeDG.
@@ -45,7 +45,7 @@ internal class SendOldCellPhoneDGConsumer(private val activity: BaseActivity) : 
             activity.mesdialog.findViewById<LinearLayout>(R.id.llPhoneNumberPlaceHolder).visibility = View.VISIBLE
 
             if (activity.counterTimerDialog != null)
-                activity.counterTimerDialog!!.cancel()
+                activity.counterTimerDialog.cancel()
             activity.mesdialog.findViewById<TextView>(R.id.timerDG).visibility = View.GONE
             activity.mesdialog.findViewById<TextView>(R.id.dialogTitle).text = activity.getString(R.string.mobile_input_vavbook)
             if (activity.mesdialog.findViewById<TextView>(R.id.tvPrivacyPolicy) != null)

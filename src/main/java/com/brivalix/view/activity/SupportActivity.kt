@@ -25,9 +25,9 @@ class SupportActivity : BaseActivity() {
         findViewById<TextView>(R.id.whatsappBtn).setOnClickListener {
             // Returns null when the package is not installed. startActivity then throws, the
             // exception is caught, and the tap does nothing.
-            val watsappIntent = packageManager.getLaunchIntentForPackage("com.whatsapp")
+            val whatsappIntent = packageManager.getLaunchIntentForPackage("com.whatsapp")
             try {
-                startActivity(watsappIntent)
+                startActivity(whatsappIntent)
             } catch (ex: Exception) {
 
             }
@@ -46,8 +46,8 @@ class SupportActivity : BaseActivity() {
             val pInfo = packageManager.getPackageInfo(packageName, 0)
             val version = pInfo.versionName
             findViewById<TextView>(R.id.tvVersionNumber).text = "نسخه شماره " + version
-        } catch (e1: PackageManager.NameNotFoundException) {
-            e1.printStackTrace()
+        } catch (e: PackageManager.NameNotFoundException) {
+            e.printStackTrace()
             findViewById<TextView>(R.id.tvVersionNumber).visibility = View.INVISIBLE
         }
     }

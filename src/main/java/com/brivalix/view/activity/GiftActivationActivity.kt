@@ -30,13 +30,13 @@ class GiftActivationActivity : BaseActivity() {
     }
 
     fun handleActivate(v : View){
-        val giftCodeVal = giftCodeET.text.toString().trim()
-        if(giftCodeVal.isEmpty()){
+        val giftCode = giftCodeET.text.toString().trim()
+        if(giftCode.isEmpty()){
             giftCodeET.error = getString(R.string.field_required_error)
             return
         }
         showProgress()
-        val observable = restApi.giftCode(CouponRequestBean(giftCodeVal)).bindObservable()
+        val observable = restApi.giftCode(CouponRequestBean(giftCode)).bindObservable()
         observable.subscribe({onSuccess(it)},{onError(it)})
     }
 

@@ -692,7 +692,7 @@ open class BaseActivity : RxAppCompatActivity(), AnkoLogger, GoogleApiClient.OnC
             // stored token is non-empty. Success sets the flag to true; an error resets it to
             // false so a later call retries.
             if (!tokenSent && firebaseToken.isNotEmpty()) {
-                val fbTokenBean = FBTokenBean(RegistrationUtils.getFireBaseToken())
+                val fbTokenBean = FBTokenBean(firebaseToken)
                 baseRestApi.sendFireBaseToken(fbTokenBean)
                     .observeOn(AndroidSchedulers.mainThread())
                     .compose(RxLifecycleAndroid.bindActivity(lifecycle()))
